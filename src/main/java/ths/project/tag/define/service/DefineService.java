@@ -172,7 +172,7 @@ public class DefineService extends BaseService {
 	 * 保存标签
 	 */
 	@Transactional
-	@CacheEvict(key="#tag.getTagCode()")
+	@CacheEvict(cacheNames = "THS.TAG.CACHE", cacheManager = "cacheManagerWeek", key="#tag.getTagCode()")
 	 public int saveTag(Tag tag) {
 		int count = 0;
 		if (StringUtils.isBlank(tag.getTagId())) {

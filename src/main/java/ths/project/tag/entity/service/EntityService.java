@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.apache.commons.collections.ListUtils;
 import org.apache.commons.collections.MapUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.ParseException;
@@ -300,6 +301,18 @@ public class EntityService extends BaseService {
 		//读取实体字段表
 		List<Map<String, Object>> fields = new ArrayList<Map<String, Object>>();
 		fields = (List<Map<String, Object>>)entityMap.get("fields");
+		List<Map<String, Object>> datasets = (List<Map<String, Object>>)entityMap.get("datasets");
+		dao.insert(entityMap, sqlPackage + ".insert");
+		for (Map<String, Object> row : (List<Map<String, Object>>) ListUtils.union(fields, datasets)) {
+			row.put("PKID", UUID.randomUUID().toString());
+			row.put("ENTITY_ID", entityMap.get("ENTITY_ID"));
+		}
+		if (fields.size() > 0) {
+			dao.batchInsert(sqlPackage + ".insertEntityField", fields);
+		}
+		if (datasets.size() > 0) {
+			dao.batchInsert(sqlPackage + ".insertEntityDataset", datasets);
+		}
 	}
 
 	public List<Map<String, Object>> getEntityAgList(Map<String, Object> param){

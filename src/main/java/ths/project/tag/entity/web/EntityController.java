@@ -32,6 +32,7 @@ import ths.project.tag.define.service.DefineService;
 import ths.project.tag.entity.service.EntityGatherService;
 import ths.project.tag.entity.service.EntityService;
 import ths.project.tag.topic.service.TopicService;
+import ths.util.lts.TagJobClientUtil;
 import ths.util.lts.TagZkClientUtils;
 
 @Controller
@@ -134,8 +135,15 @@ public class EntityController extends BaseController {
 	@RequestMapping("/runJob")
 	@ResponseBody
 	public String runJob(@RequestParam String id){
-		
-		return "success";
+		Map<String,Object> queryMap = new HashMap<String,Object>();
+		queryMap.put("ENTITY_ID", id);
+		Map<String,Object> entity = entityService.get(queryMap);
+		if(entity == null) return "error";
+		queryMap.put("JOBID", id);
+		queryMap.put("LTS_RUN_NODE", entity.get("LTS_RUN_NODE"));
+		queryMap.put("timingtype", "hand");
+		queryMap.put("ruleType", "3");
+		return TagJobClientUtil.sendJobScheduler(queryMap);
 	}
 	
 	/**

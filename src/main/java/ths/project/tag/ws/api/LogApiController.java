@@ -13,6 +13,7 @@ import org.apache.commons.lang.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
@@ -64,7 +65,7 @@ public class LogApiController {
     }
 
     @RequestMapping(value = "/visitJson", method = {RequestMethod.POST, RequestMethod.GET})
-    public void postVisitLogJson(@RequestParam List<Map<String, Object>> logs) {
+    public void postVisitLogJson(@RequestBody List<Map<String, Object>> logs) {
         if (logs == null || logs.size() == 0) {
             return;
         }
