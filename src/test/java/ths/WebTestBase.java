@@ -19,10 +19,9 @@ import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.eclipse.jetty.webapp.WebInfConfiguration;
 import org.eclipse.jetty.webapp.WebXmlConfiguration;
-import org.eclipse.jetty.websocket.jsr356.server.deploy.WebSocketServerContainerInitializer;
 import org.junit.BeforeClass;
+import org.springframework.web.context.support.WebApplicationContextUtils;
 
-import ths.jdp.eform.service.components.websocket.WebSocketPool;
 import ths.jdp.util.config.PropertiesUtils;
 
 /**
@@ -30,25 +29,31 @@ import ths.jdp.util.config.PropertiesUtils;
  * hosts that stubs/hosts.sh starts; tests call its pages and APIs over HTTP.
  */
 public abstract class WebTestBase {
-	protected static final String BASE = "http://127.0.0.1:18080";
+	private static final int PORT = Integer.getInteger("test.port", 18080);
+	protected static final String BASE = "http://127.0.0.1:" + PORT;
 	private static Server server;
+	private static WebAppContext webapp;
 
 	@BeforeClass
 	public static synchronized void startServer() throws Exception {
 		if (server != null) {
 			return;
 		}
-		server = new Server(18080);
-		WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
+		server = new Server(PORT);
+		webapp = new WebAppContext("src/main/webapp", "/");
 		webapp.setParentLoaderPriority(true);
 		webapp.setConfigurations(new Configuration[] { new AnnotationConfiguration(), new WebInfConfiguration(), new WebXmlConfiguration() });
-		webapp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/apache-jsp-[^/]*\\.jar$|.*/jstl-[^/]*\\.jar$");
-		WebSocketServerContainerInitializer.configure(webapp, (context, container) -> container.addEndpoint(WebSocketPool.class));
+		webapp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/apache-jsp-[^/]*\\.jar$|.*/jstl-[^/]*\\.jar$|.*/target/classes/");
 		server.setHandler(webapp);
 		server.start();
 		if (!webapp.isAvailable()) {
 			throw new IllegalStateException("web application failed to start", webapp.getUnavailableException());
 		}
+	}
+
+	/** A bean of the running application's root context, for work it starts on a schedule. */
+	protected static <T> T bean(String name, Class<T> type) {
+		return WebApplicationContextUtils.getRequiredWebApplicationContext(webapp.getServletContext()).getBean(name, type);
 	}
 
 	protected static String get(String path) throws Exception {

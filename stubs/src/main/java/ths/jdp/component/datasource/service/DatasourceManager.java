@@ -59,7 +59,7 @@ public class DatasourceManager {
 	}
 
 	/** The result columns of a query, read from its metadata without fetching rows. */
-	public static List<MetaColumn> getSqlColumns(String sql, Connection conn) throws SQLException {
+	public static List<MetaColumn> getSqlColumns(String sql, Connection conn) {
 		List<MetaColumn> columns = new ArrayList<MetaColumn>();
 		try (PreparedStatement ps = conn.prepareStatement("SELECT * FROM (" + sql + ") T WHERE 1 = 0");
 				ResultSet rs = ps.executeQuery()) {
@@ -69,6 +69,8 @@ public class DatasourceManager {
 				column.setColumnName(meta.getColumnLabel(i));
 				columns.add(column);
 			}
+		} catch (SQLException e) {
+			throw new IllegalStateException(e.getMessage(), e);
 		}
 		return columns;
 	}
