@@ -5,7 +5,8 @@
  * database lts) and the report-service stand-in (stubs.report.ReportService) on 127.0.0.1:8091.
  * System properties (defaults in brackets): report.data [stubs/report-data], report.port [8091],
  * lts.db.url [jdbc:mysql://127.0.0.1:3306/lts...], lts.db.username [tag], lts.db.password [tag].
- * Prints "HOSTS READY" once all three are up, then runs until killed.
+ * Run from the repository root (stubs/hosts.sh does). Prints "HOSTS READY" once all three are up,
+ * then runs until killed.
  */
 package stubs.hosts;
 
