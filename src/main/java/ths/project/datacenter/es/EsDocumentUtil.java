@@ -30,7 +30,7 @@ public class EsDocumentUtil {
 	private static final String EMPTY_BULK = "{\"took\":0,\"errors\":false,\"items\":[]}";
 
 	public static void addDocument(String index, String id, Map<String, Object> doc) throws IOException {
-		EsRestClientFactory.perform("PUT", "/" + index + "/_doc/" + EsRestClientFactory.encode(id), doc);
+		EsRestClientFactory.perform("PUT", "/" + index + "/_doc/" + EsRestClientFactory.encode(id), doc, "refresh", "true");
 	}
 
 	/** 文档字段加 "_id"；文档或索引不存在时为 null */
