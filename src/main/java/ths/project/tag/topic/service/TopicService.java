@@ -210,7 +210,7 @@ public class TopicService extends BaseService {
 	}
 
 	@Cacheable(value = "THS.TOPIC.CACHE",
-		key ="'TOPIC-' +#queryMap[\"TOPIC_CODE\"]+#queryMap[\"nodePids\"]+#queryMap[\"istree\"]+#queryMap[\"isSearch\"]",cacheManager="cacheManagerQuarter")
+		key ="'TOPIC-DATA-' +#queryMap[\"TOPIC_CODE\"]+#queryMap[\"nodePids\"]+#queryMap[\"istree\"]+#queryMap[\"isSearch\"]",cacheManager="cacheManagerQuarter")
 	public Map<String, Object> getTopicData(Map<String, Object> queryMap) {
 
 		Map<String, Object> topic = dao.get(queryMap, sqlPackage + ".selectTopicByTopicCode");
