@@ -27,7 +27,10 @@ public class TagTaskTracker {
 		taskTracker.setBindIp(TagCommUtils.readPropertiesResourceByContext("dcp.lts.api.bindIp"));
 		taskTracker.addConfig("java.compiler", "jdk");
 		taskTracker.addConfig("job.fail.store", "mapdb");
-		new Thread(taskTracker::start, "tag-tasktracker-start").start();
+		Thread starter = new Thread(taskTracker::start, "tag-tasktracker-start");
+		// 任务线程沿用此类的加载器：LTS 用 JDK 编译器生成 BeanCopier，按上下文加载器取类路径
+		starter.setContextClassLoader(TagTaskTracker.class.getClassLoader());
+		starter.start();
 	}
 
 	@PreDestroy
