@@ -286,7 +286,7 @@ public class TagEntityGEntity extends AbstractRule {
 
   /**
    * Loads the tag entity, its gathering entities keyed by GENTITY_CODE (used as the ES index name)
-   * and each one's field mapping. The schema defaults to TTAG. An unknown job id throws; an SQL
+   * and each one's field mapping. The schema defaults to TTAG. An entity no gather maps ends here; an SQL
    * error is only logged and leaves the fields partly set.
    */
   public void init() throws InvalidArgumentsException {
@@ -326,9 +326,9 @@ public class TagEntityGEntity extends AbstractRule {
       this.entity = (Map<String, Object>) this.qr.query(basecon, entitySql,
           new MapHandler(), new Object[] { getJobId() });
       if (MapUtils.isEmpty(this.entity)) {
-        this.logInfo.append("根据ID未查询到对应的实体：[entityId:" + getJobId() + "]！\n");
-        throw new InvalidArgumentsException("根据ID未查询到对应的实体：[entityId:"
-            + getJobId() + "]！");
+        // 实体已由 TagEntity 读到，这里无行说明没有映射它的汇聚实体
+        this.logInfo.append("根据标签实体ID未查询到对应的汇聚实体：[entityId:" + getJobId() + "]，无需更新汇聚实体！\n");
+        return;
       }
       List<Map<String, Object>> etys = (List<Map<String, Object>>) this.qr
           .query(basecon, gentitySql, new MapListHandler(),
