@@ -1,0 +1,112 @@
+package ths;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import ths.util.lts.TagJobClientUtil;
+
+/** Job 30: the four rules on data made here, as the task tracker runs them, and their failures. */
+public class LtsRuleTest extends LtsTestBase {
+	private static final String IX = "t_lts_r";
+	private String eid;
+
+	@Before
+	public void setUp() throws Exception {
+		clean(IX);
+		update("DELETE FROM TTAG.T_TAG_TAGDEFINE WHERE TAG_CODE LIKE 'T\\_LTS\\_R%'");
+		update("DELETE FROM TTAG.T_TAG_TASKLOG WHERE TASK_ID IN ('T_LTS_RG', 't_lts_none')");
+		source(1, 2, 3);
+		eid = saveEntity(IX, "LtsRule", "0", "");
+	}
+
+	private static void setOld(int id, String tag) throws Exception {
+		es("POST", "/" + IX + "/_update/" + id + "?refresh=true", "{\"doc\":{\"" + tag + "\":\"old\"},\"doc_as_upsert\":true}");
+	}
+
+	@Test
+	public void entityRuleLoadsAndSweepsTheTableIntoItsIndexAndGatherIndexThenGatherRuleRebuildsIt() throws Exception {
+		String gid = "T_LTS_RG";
+		relate(gid, eid, "GID", "ID", "GNAME", "NAME");
+		assertTrue(saveGather(gid, "t_lts_rg", eid).contains("\"_code\":\"1\""));
+		assertEquals("success", execJob(eid, "3"));
+		assertEquals(3, count(IX));
+		assertEquals("n2", doc(IX, 2).getString("NAME"));
+		assertEquals("30.2,120.2", doc(IX, 2).getString("GEO"));
+		assertEquals("LtsRule", doc("t_lts_rg", "t_lts_r_2").getString("TAG_ENTITY_NAME"));
+		assertEquals("n2", doc("t_lts_rg", "t_lts_r_2").getString("GNAME"));
+		assertEquals("entity", lastLog(eid).get("LOG_TYPE"));
+
+		source(1, 2, 4);
+		assertEquals("success", execJob(eid, "3"));
+		assertNull("row 3 left the table", doc(IX, 3));
+		assertNull(doc("t_lts_rg", "t_lts_r_3"));
+		assertEquals("n4", doc(IX, 4).getString("NAME"));
+		assertEquals("n4", doc("t_lts_rg", "t_lts_r_4").getString("GNAME"));
+		assertEquals(3, count("t_lts_rg"));
+
+		es("PUT", "/t_lts_rg/_doc/stray?refresh=true", "{\"GNAME\":\"stray\"}");
+		es("DELETE", "/t_lts_rg/_doc/t_lts_r_1?refresh=true", null);
+		assertEquals("success", execJob(gid, "4"));
+		assertNull(doc("t_lts_rg", "stray"));
+		assertEquals("n1", doc("t_lts_rg", "t_lts_r_1").getString("GNAME"));
+		assertEquals(3, count("t_lts_rg"));
+		Map<String, Object> log = lastLog(gid);
+		assertEquals(1, log.get("STATUS"));
+		assertEquals("gentity", log.get("LOG_TYPE"));
+		TagJobClientUtil.cleanJob(gid);
+	}
+
+	@Test
+	public void sqlRuleWritesValuesAndClearsOldOnesUnlessRunTypeIsNew() throws Exception {
+		String tid = saveTag("T_LTS_R2", eid, "0", "", "ruleType", "2", "sqldataSouce", DS, "sqldataSql",
+				"SELECT ID KEY, NAME VALUE FROM TTAG.T_LTS_SRC WHERE ID < 3");
+		setOld(3, "T_LTS_R2");
+		assertEquals("success", execJob(tid, "2"));
+		assertEquals("n1", doc(IX, 1).getString("T_LTS_R2"));
+		assertEquals("n2", doc(IX, 2).getString("T_LTS_R2"));
+		assertNull("old value cleared", doc(IX, 3).get("T_LTS_R2"));
+		assertEquals(1, lastLog(tid).get("STATUS"));
+
+		assertEquals("success", post("/define/tag/save", form("tagId", tid, "tagCode", "T_LTS_R2", "ltsRunType", "new")));
+		setOld(3, "T_LTS_R2");
+		update("DELETE FROM TTAG.T_TAG_TASKLOG WHERE TASK_ID = ?", tid);
+		assertEquals("success", execJob(tid, "2"));
+		assertEquals("old", doc(IX, 3).getString("T_LTS_R2"));
+		assertTrue(lastLog(tid).get("LOG_INFO").toString().contains("增量更新"));
+	}
+
+	@Test
+	public void reportRuleRunNowWritesTheReportRows() throws Exception {
+		String tid = saveTag("T_LTS_R1", eid, "0", "", "ruleType", "1", "datasetId", "DEMO_REPORT", "datasetFieldname", "值【VALUE】",
+				"datasetJoinName", "编号【ID】");
+		setOld(9, "T_LTS_R1");
+		assertEquals("任务提交完毕！", post("/define/plan-excuse-handJob", form("JOBID", tid, "LTS_RUN_NODE", NODE, "ruleType", "1", "datasetId",
+				"DEMO_REPORT")));
+		assertEquals(1, endStatus(tid));
+		assertEquals("10", doc(IX, 1).getString("T_LTS_R1"));
+		assertEquals("50", doc(IX, 5).getString("T_LTS_R1"));
+		assertNull(doc(IX, 9).get("T_LTS_R1"));
+	}
+
+	@Test
+	public void badJobIdOrDataSourceEndsWithStatus3AndTheReason() throws Exception {
+		String missing = "根据ID未查询到对应的实体：[entityId:t_lts_none]！";
+		assertEquals(missing, execJob("t_lts_none", "3"));
+		Map<String, Object> log = lastLog("t_lts_none");
+		assertEquals(3, log.get("STATUS"));
+		assertTrue(log.get("LOG_INFO").toString().contains(missing));
+
+		String tid = saveTag("T_LTS_R9", eid, "0", "", "ruleType", "2", "sqldataSouce", "T_LTS_NODS", "sqldataSql", "SELECT ID KEY, 1 VALUE FROM T");
+		String bad = "根据ID未查询到对应的数据数据源：[DATASOURCE_ID:T_LTS_NODS]！";
+		assertEquals(bad, execJob(tid, "2"));
+		log = lastLog(tid);
+		assertEquals(3, log.get("STATUS"));
+		assertTrue(log.get("LOG_INFO").toString().contains(bad));
+	}
+}
