@@ -19,14 +19,6 @@ public abstract class EsTestBase extends WebTestBase {
 		return ("TESX" + name + "00000000000000000000000000000000").substring(0, 32);
 	}
 
-	protected static String form(String... kv) throws Exception {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2) {
-			sb.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		}
-		return sb.toString();
-	}
-
 	/** Removes the rows and the index of this entity and the tags whose codes start with tagPrefix. */
 	protected static void clean(String entityCode, String tagPrefix) throws Exception {
 		String ids = "SELECT ENTITY_ID FROM TTAG.T_TAG_ENTITY WHERE ENTITY_CODE = ?";

@@ -28,14 +28,6 @@ public abstract class LtsTestBase extends WebTestBase {
 	static final String DS = "LOCAL_TTAG", NODE = "tag_tasktracker", CRON = "0 0 3 1 1 ?";
 	static final HttpClient HTTP = HttpClient.newHttpClient();
 
-	static String form(String... kv) throws Exception {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2) {
-			sb.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		}
-		return sb.toString();
-	}
-
 	/** TTAG.T_LTS_SRC holds the given ids, NAME "n"+id, GEO a point. */
 	static void source(int... ids) throws Exception {
 		update("CREATE TABLE IF NOT EXISTS TTAG.T_LTS_SRC (ID INT PRIMARY KEY, NAME VARCHAR(50), GEO VARCHAR(50), SHAPE VARCHAR(200))");

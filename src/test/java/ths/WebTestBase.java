@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -54,6 +55,15 @@ public abstract class WebTestBase {
 	/** A bean of the running application's root context, for work it starts on a schedule. */
 	protected static <T> T bean(String name, Class<T> type) {
 		return WebApplicationContextUtils.getRequiredWebApplicationContext(webapp.getServletContext()).getBean(name, type);
+	}
+
+	/** A form body of name, value pairs, URL-encoded. */
+	protected static String form(String... kv) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < kv.length; i += 2) {
+			sb.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+		}
+		return sb.toString();
 	}
 
 	protected static String get(String path) throws Exception {
