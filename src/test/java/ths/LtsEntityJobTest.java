@@ -40,7 +40,7 @@ public class LtsEntityJobTest extends LtsTestBase {
 
 		assertEquals("error", post("/entity/runJob", "id=t_lts_none"));
 		assertEquals("任务提交完毕！", post("/entity/runJob", "id=" + id));
-		waitFor("the run to load the table", () -> doc("t_lts_ent", 2) != null);
+		waitFor("the run to load the table and its points", () -> doc("t_lts_ent", 2) != null && doc("t_lts_ent", 2).getString("GEO") != null);
 		assertEquals("n2", doc("t_lts_ent", 2).getString("NAME"));
 		assertEquals("30.2,120.2", doc("t_lts_ent", 2).getString("GEO"));
 

@@ -16,7 +16,7 @@ import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 import ths.project.tag.init.InitJobStart;
-import ths.util.TagCommUtils;
+import ths.jdp.util.config.PropertiesUtils;
 import ths.util.lts.TagJobClientUtil;
 import ths.util.lts.TagJobCompletedHandlerImpl;
 
@@ -99,8 +99,7 @@ public class LtsTagJobTest extends LtsTestBase {
 		InitJobStart init = bean("initJobStart", InitJobStart.class);
 		init.initMysqlTask();
 		assertTrue("closed: nothing sent", cronJob(eid) == null && cronJob(tid) == null);
-		TagCommUtils.readPropertiesResourceByContext("dcp.lts.api.mysql.synchronize");
-		Field f = TagCommUtils.class.getDeclaredField("properties");
+		Field f = PropertiesUtils.class.getDeclaredField("PROPS");
 		f.setAccessible(true);
 		Properties settings = (Properties) f.get(null);
 		settings.setProperty("dcp.lts.api.mysql.synchronize", "open");

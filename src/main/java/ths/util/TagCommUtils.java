@@ -2,8 +2,6 @@ package ths.util;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
@@ -16,38 +14,20 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
+
+import ths.jdp.util.config.PropertiesUtils;
 
 /**
  * 标签模块公共方法
  */
 public class TagCommUtils {
 
-	private static final String CONFIG_FILE = "config.properties";
-
-	private static Properties properties;
-
 	/**
-	 * 读取classpath下config.properties中的配置（首次读取后缓存）
+	 * 读取classpath下config.properties中的配置
 	 */
 	public static String readPropertiesResourceByContext(String key) {
-		return getProperties().getProperty(key);
-	}
-
-	private static synchronized Properties getProperties() {
-		if (properties == null) {
-			Properties props = new Properties();
-			try (InputStream in = TagCommUtils.class.getClassLoader().getResourceAsStream(CONFIG_FILE)) {
-				if (in != null) {
-					props.load(new InputStreamReader(in, "UTF-8"));
-				}
-			} catch (Exception e) {
-				throw new RuntimeException("读取" + CONFIG_FILE + "失败", e);
-			}
-			properties = props;
-		}
-		return properties;
+		return PropertiesUtils.getProperty(key);
 	}
 
 	/**

@@ -9,23 +9,17 @@ import org.springframework.cache.CacheManager;
  */
 public class TagCache {
 
-	private CacheManager cacheManager;
-	private String cacheName;
+	private final Cache cache;
 
 	public TagCache(CacheManager cacheManager, String cacheName) {
-		this.cacheManager = cacheManager;
-		this.cacheName = cacheName;
-	}
-
-	private Cache getCache() {
-		return cacheManager.getCache(cacheName);
+		this.cache = cacheManager.getCache(cacheName);
 	}
 
 	public void put(String key, Object value) {
-		getCache().put(key, value);
+		cache.put(key, value);
 	}
 
 	public void putIfAbsent(String key, Object value) {
-		getCache().putIfAbsent(key, value);
+		cache.putIfAbsent(key, value);
 	}
 }
