@@ -167,6 +167,7 @@ public class DbLogHomeTest extends DbTestBase {
 		assertEquals("[T_DB_L_TC, T_DB_L_TX]", codes(get("/api/ws-tag-data/tagdefine-gid?groupIds=" + gb)));
 		assertEquals("[T_DB_L_TA, T_DB_L_TC]", codes(get("/api/ws-tag-data/tagdefine-gid?status=1&groupIds=" + ga)));
 		assertEquals("[T_DB_L_TC]", codes(get("/api/ws-tag-data/tagdefine-gid?groupIds=" + gc)));
+		assertEquals("[T_DB_L_TA, T_DB_L_TC, T_DB_L_TX]", codes(get("/api/ws-tag-data/tagdefine-gid?groupIds=&entityId=" + E)));
 	}
 
 	private static String codes(String answer) throws Exception {

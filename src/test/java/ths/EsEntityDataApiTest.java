@@ -37,7 +37,8 @@ public class EsEntityDataApiTest extends EsTestBase {
 				doc("ID", "2", "NAME", "beta river", "CITY", "south", KIND, "B", NUM, 30, "EXTRA", "x"),
 				doc("ID", "3", "NAME", "gamma lake", "CITY", "north", KIND, "A", NUM, 60));
 		post("/topic/save", form("TOPIC_CODE", E + "_topic", "TOPIC_NAME", "t", "ENTITY_ID", entityId,
-				"HIDE_TOPIC_TREE", "[{\"id\":\"n1\",\"iconSkin\":\"tag\",\"name\":\"kind\",\"tagId\":\"" + kindId + "\"}]"));
+				"HIDE_TOPIC_TREE", "[{\"id\":\"g1\",\"iconSkin\":\"group\",\"name\":\"g\",\"children\":[{\"id\":\"n1\",\"iconSkin\":\"tag\","
+						+ "\"name\":\"kind\",\"tagId\":\"" + kindId + "\"}]}]"));
 		get("/cache/evictAll");
 	}
 

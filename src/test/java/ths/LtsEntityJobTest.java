@@ -53,6 +53,9 @@ public class LtsEntityJobTest extends LtsTestBase {
 		assertEquals("success", post("/define/group/save", form("GROUP_NAME", "LtsGroup", "ENTITY_ID", id)));
 		assertEquals("当前实体还配置有标签分组或标签，无法删除！", post("/entity/delete", "id=" + id));
 		assertEquals("success", post("/define/group/delete", "id=" + query("SELECT GROUP_ID FROM TTAG.T_TAG_GROUP WHERE ENTITY_ID = ?", id).get(0).get("GROUP_ID")));
+		String tagId = saveTag("T_LTS_E1", id, "0", "", "ruleType", "2");
+		assertEquals("a tag with no group", "当前实体还配置有标签分组或标签，无法删除！", post("/entity/delete", "id=" + id));
+		assertEquals("success", post("/define/tag/delete", "id=" + tagId));
 		assertEquals("success", post("/entity/delete", "id=" + id));
 		assertTrue(query("SELECT * FROM TTAG.T_TAG_ENTITY WHERE ENTITY_ID = ?", id).isEmpty());
 		assertEquals("null", fields(id));

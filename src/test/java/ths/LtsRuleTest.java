@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
 
 import ths.util.lts.TagJobClientUtil;
 
@@ -79,6 +83,30 @@ public class LtsRuleTest extends LtsTestBase {
 		assertEquals("success", execJob(tid, "2"));
 		assertEquals("old", doc(IX, 3).getString("T_LTS_R2"));
 		assertTrue(lastLog(tid).get("LOG_INFO").toString().contains("增量更新"));
+	}
+
+	@Test
+	public void sqlTagsRunTogetherEachWriteEveryDocument() throws Exception {
+		update("INSERT INTO TTAG.T_LTS_SRC (ID, NAME) SELECT seq, CONCAT('n', seq) FROM TTAG.seq_4_to_5000");
+		String[] tags = { "T_LTS_RA", "T_LTS_RB", "T_LTS_RC" };
+		List<String> tids = new ArrayList<String>();
+		for (String tag : tags) {
+			tids.add(saveTag(tag, eid, "0", "", "ruleType", "2", "sqldataSouce", DS, "sqldataSql", "SELECT ID KEY, NAME VALUE FROM TTAG.T_LTS_SRC"));
+		}
+		for (int round = 1; round <= 3; round++) {
+			List<Thread> runs = new ArrayList<Thread>();
+			for (String tid : tids) {
+				runs.add(new Thread(() -> execJob(tid, "2")));
+			}
+			runs.forEach(Thread::start);
+			for (Thread run : runs) {
+				run.join();
+			}
+			for (String tag : tags) {
+				String exists = "{\"query\":{\"exists\":{\"field\":\"" + tag + "\"}}}";
+				assertEquals(tag + " round " + round, 5000, JSON.parseObject(es("POST", "/" + IX + "/_count", exists)).getIntValue("count"));
+			}
+		}
 	}
 
 	@Test

@@ -25,16 +25,19 @@ public class EsAggsUtil {
 	}
 
 	/**
-	 * 按字段值分组计数（数量降序，最多 groupSize 组）
+	 * 按字段值分组计数（数量降序，最多 groupSize 组）；groupField 为 null 时无分组
 	 * 
 	 * @return {"total": n, "data": [{"key": 值, "doc_count": 数量}, ...]}
 	 */
 	public static Map<String, Object> searchCountByTerms(String index, String keyword, String[] queryFields,
 			List<EsAbstractFilter> filters, List<EsAbstractFilter> notFilters, String groupField, int groupSize) throws IOException {
+		JSONObject query = EsDocumentUtil.buildQuery(keyword, queryFields, filters, notFilters, false);
+		if (groupField == null) {
+			return result(search(index, query, null), new ArrayList<Map<String, Object>>());
+		}
 		Map<String, Object> mapping = EsIndexUtil.getIndexMapping(index);
 		JSONObject terms = new JSONObject().fluentPut("field", EsIndexUtil.keywordField(mapping, groupField)).fluentPut("size", groupSize);
-		JSONObject resp = search(index, EsDocumentUtil.buildQuery(keyword, queryFields, filters, notFilters, false),
-				new JSONObject().fluentPut("group", new JSONObject().fluentPut("terms", terms)));
+		JSONObject resp = search(index, query, new JSONObject().fluentPut("group", new JSONObject().fluentPut("terms", terms)));
 		return result(resp, resp.getJSONObject("aggregations").getJSONObject("group").getJSONArray("buckets"));
 	}
 

@@ -274,7 +274,8 @@ public class EsDocumentUtil {
 	}
 
 	private static String action(Object id) {
-		return EsRestClientFactory.toJson(new JSONObject().fluentPut("update", new JSONObject().fluentPut("_id", String.valueOf(id))));
+		return EsRestClientFactory.toJson(new JSONObject().fluentPut("update", new JSONObject().fluentPut("_id", String.valueOf(id))
+				.fluentPut("retry_on_conflict", 5)));
 	}
 
 	private static void upsert(StringBuilder body, Object id, Map<String, Object> doc) {

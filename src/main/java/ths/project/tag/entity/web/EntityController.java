@@ -116,7 +116,7 @@ public class EntityController extends BaseController {
 			Map<String,Object> queryMap = new HashMap<String,Object>();
 			queryMap.put("ENTITY_ID", id);
 			Paging<Map<String, Object>> pageGroup = defineService.searchGroupList(new Paging<Map<String,Object>>(1,2), queryMap);
-			Paging<Map<String, Object>> pageTag = defineService.searchGroupList(new Paging<Map<String,Object>>(1,2), queryMap);
+			Paging<Tag> pageTag = defineService.searchTagList(new Paging<Tag>(1,2), queryMap);
 			if(pageGroup.getTotal()>0 || pageTag.getTotal()>0){
 				return "当前实体还配置有标签分组或标签，无法删除！";
 			}else{
