@@ -20,6 +20,7 @@ public class LtsEntityJobTest extends LtsTestBase {
 	@Test
 	public void entitySaveCopyRunAndDelete() throws Exception {
 		clean("t_lts_ent");
+		update("DELETE FROM TTAG.T_TAG_TAGDEFINE WHERE TAG_CODE = 'T_LTS_E1'");
 		source(1, 2);
 		String id = saveEntity("t_lts_ent", "LtsEnt", "1", CRON, "DATASET_ID", "DS1", "DATASET_NAME", "Dataset one");
 		assertEquals("the SQL's columns less identity and point", "NAME,SHAPE", fields(id));
