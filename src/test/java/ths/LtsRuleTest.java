@@ -63,13 +63,17 @@ public class LtsRuleTest extends LtsTestBase {
 		Map<String, Object> log = lastLog(gid);
 		assertEquals(1, log.get("STATUS"));
 		assertEquals("gentity", log.get("LOG_TYPE"));
+
+		es("DELETE", "/t_lts_rg", null);
+		es("PUT", "/t_lts_rg", "{\"mappings\":{\"properties\":{\"GNAME\":{\"type\":\"long\"}}}}");
+		assertTrue("a page the index rejects fails the run", execJob(gid, "4").contains("进入ES异常"));
 		TagJobClientUtil.cleanJob(gid);
 	}
 
 	@Test
 	public void sqlRuleWritesValuesAndClearsOldOnesUnlessRunTypeIsNew() throws Exception {
 		String tid = saveTag("T_LTS_R2", eid, "0", "", "ruleType", "2", "sqldataSouce", DS, "sqldataSql",
-				"SELECT ID KEY, NAME VALUE FROM TTAG.T_LTS_SRC WHERE ID < 3");
+				"SELECT ID KEY, KEYNAME VALUE FROM (SELECT ID, NAME KEYNAME FROM TTAG.T_LTS_SRC) S WHERE ID < 3");
 		setOld(3, "T_LTS_R2");
 		assertEquals("success", execJob(tid, "2"));
 		assertEquals("n1", doc(IX, 1).getString("T_LTS_R2"));
@@ -110,6 +114,17 @@ public class LtsRuleTest extends LtsTestBase {
 	}
 
 	@Test
+	public void sqlRuleClosesItsDataSourceConnection() throws Exception {
+		update("DELETE FROM TPUBLIC.T_Q_DATASOURCE WHERE PKID = 'T_LTS_PUB'");
+		update("INSERT INTO TPUBLIC.T_Q_DATASOURCE (PKID, NAME, DIRVERCLASS, JDBCURL, USERNAME, PASSWORD) SELECT 'T_LTS_PUB', NAME, DIRVERCLASS, "
+				+ "REPLACE(JDBCURL, '/TTAG?', '/TPUBLIC?'), USERNAME, PASSWORD FROM TPUBLIC.T_Q_DATASOURCE WHERE PKID = ?", DS);
+		String tid = saveTag("T_LTS_R3", eid, "0", "", "ruleType", "2", "sqldataSouce", "T_LTS_PUB", "sqldataSql", "SELECT ID KEY, NAME VALUE FROM TTAG.T_LTS_SRC");
+		assertEquals("success", execJob(tid, "2"));
+		assertEquals("success", execJob(tid, "2"));
+		assertEquals("[{N=0}]", query("SELECT COUNT(*) N FROM information_schema.PROCESSLIST WHERE DB = 'TPUBLIC'").toString());
+	}
+
+	@Test
 	public void reportRuleRunNowWritesTheReportRows() throws Exception {
 		String tid = saveTag("T_LTS_R1", eid, "0", "", "ruleType", "1", "datasetId", "DEMO_REPORT", "datasetFieldname", "值【VALUE】",
 				"datasetJoinName", "编号【ID】");
@@ -120,6 +135,16 @@ public class LtsRuleTest extends LtsTestBase {
 		assertEquals("10", doc(IX, 1).getString("T_LTS_R1"));
 		assertEquals("50", doc(IX, 5).getString("T_LTS_R1"));
 		assertNull(doc(IX, 9).get("T_LTS_R1"));
+
+		update("DELETE FROM TPUBLIC.T_DC_DATASET WHERE DATASET_ID = 'T_LTS_RPT'");
+		update("INSERT INTO TPUBLIC.T_DC_DATASET (DATASET_ID, DATASET_NAME, XMLNAME, REPORTURL, REPORTPARAM) SELECT 'T_LTS_RPT', DATASET_NAME, XMLNAME, "
+				+ "REPORTURL, 'ID=2' FROM TPUBLIC.T_DC_DATASET WHERE DATASET_ID = 'DEMO_REPORT'");
+		String fid = saveTag("T_LTS_R4", eid, "0", "", "ruleType", "1", "datasetId", "T_LTS_RPT", "datasetFieldname", "值【VALUE】",
+				"datasetJoinName", "编号【ID】");
+		post("/define/plan-excuse-handJob", form("JOBID", fid, "LTS_RUN_NODE", NODE, "ruleType", "1", "datasetId", "T_LTS_RPT"));
+		assertEquals(1, endStatus(fid));
+		assertEquals("the data set's report parameters filter the rows", "20", doc(IX, 2).getString("T_LTS_R4"));
+		assertNull(doc(IX, 1).get("T_LTS_R4"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package ths.util;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -45,9 +46,9 @@ public class TagAuthorityFilter implements Filter{
 		// admin.
 		if("true".equals(OPEN_AUTHORITY)){
 			LoginUserModel loginUser = LoginCache.getLoginUser(request);
-			// The admin role id only has to appear as a substring of the user's role id. With no
+			// The admin role id must be one of the user's comma-separated role ids. With no
 			// logged-in user the result is false.
-			if (!StringUtil.isEmpty(loginUser) && loginUser.getRoleId().contains(ROLE_ID_ADMIN)) {// 管理员
+			if (!StringUtil.isEmpty(loginUser) && Arrays.asList(loginUser.getRoleId().split(",")).contains(ROLE_ID_ADMIN)) {// 管理员
 				request.setAttribute(KEY_ADMIN, true);
 			} else {
 				request.setAttribute(KEY_ADMIN, false);

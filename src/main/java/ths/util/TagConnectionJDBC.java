@@ -69,9 +69,10 @@ public class TagConnectionJDBC {
 		String username = (dataSourceMap.get("USERNAME")) == null?"":(dataSourceMap.get("USERNAME")).toString();
 		String password = (dataSourceMap.get("PASSWORD")) == null?"":(dataSourceMap.get("PASSWORD")).toString();
 		// The match is case-sensitive on the driver class name; com.ibm.db2.jcc.DB2Driver matches,
-		// for example.
+		// for example. DB2 properties follow the database name after ":", each ending in ";", so
+		// a URL that already ends in ";" takes the property as one more.
 		if(driver.contains("db2")){//支持大字段的读取
-			url += ":progressiveStreaming=2";
+			url += (url.endsWith(";") ? "" : ":") + "progressiveStreaming=2;";
 		}
 		
 			Properties properties = new Properties();

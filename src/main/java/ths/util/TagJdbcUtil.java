@@ -207,9 +207,9 @@ public class TagJdbcUtil {
 			// ROWNUM is assigned after the inner ORDER BY, which is why ordering is applied inside
 			// the subquery.
 			if(StringUtils.isBlank(order)){
-				sql="SELECT * FROM (SELECT a.*,ROWNUM ru FROM ("+sql+") a) cc WHERE RU<="+(page.getPageSize()*page.getPageNum())+" AND RU>="+page.getFirst();
+				sql="SELECT * FROM (SELECT a.*,ROWNUM ru FROM ("+sql+") a) cc WHERE RU<="+(page.getPageSize()*page.getPageNum())+" AND RU>"+page.getFirst();
 			}else{
-				sql="SELECT * FROM (SELECT a.*,ROWNUM ru FROM ("+sql+" ORDER BY "+order+") a) cc WHERE RU<="+(page.getPageSize()*page.getPageNum())+" AND RU>="+page.getFirst();
+				sql="SELECT * FROM (SELECT a.*,ROWNUM ru FROM ("+sql+" ORDER BY "+order+") a) cc WHERE RU<="+(page.getPageSize()*page.getPageNum())+" AND RU>"+page.getFirst();
 			}
 		}
 
@@ -219,11 +219,11 @@ public class TagJdbcUtil {
 			// and rows keep database order.
 			if(StringUtils.isEmpty(order)){
 				if(dialet.equalsIgnoreCase("db2Dialet"))
-					sql="SELECT * FROM (SELECT a.*,ROW_NUMBER() OVER (order by sysdate) ru FROM ("+sql+") a) cc WHERE RU<="+(page.getPageSize()*page.getPageNum())+" AND RU>="+page.getFirst();
+					sql="SELECT * FROM (SELECT a.*,ROW_NUMBER() OVER (order by sysdate) ru FROM ("+sql+") a) cc WHERE RU<="+(page.getPageSize()*page.getPageNum())+" AND RU>"+page.getFirst();
 				else
-					sql="SELECT * FROM (SELECT a.*,ROW_NUMBER() OVER (order by getdate()) ru FROM ("+sql+") a) cc WHERE RU<="+(page.getPageSize()*page.getPageNum())+" AND RU>="+page.getFirst();
+					sql="SELECT * FROM (SELECT a.*,ROW_NUMBER() OVER (order by getdate()) ru FROM ("+sql+") a) cc WHERE RU<="+(page.getPageSize()*page.getPageNum())+" AND RU>"+page.getFirst();
 			}else{
-				sql="SELECT * FROM (SELECT a.*,ROW_NUMBER() OVER (ORDER BY "+order+") ru FROM ("+sql+") a) cc WHERE RU<="+(page.getPageSize()*page.getPageNum())+" AND RU>="+page.getFirst();
+				sql="SELECT * FROM (SELECT a.*,ROW_NUMBER() OVER (ORDER BY "+order+") ru FROM ("+sql+") a) cc WHERE RU<="+(page.getPageSize()*page.getPageNum())+" AND RU>"+page.getFirst();
 			}
 		}
 

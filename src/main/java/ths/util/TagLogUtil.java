@@ -15,7 +15,7 @@ public class TagLogUtil {
 	 */
 	private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM");
 	
-	public static String buildLogIndexName(){
+	public static synchronized String buildLogIndexName(){
 		return "ths-tag-log-" + sdf.format(new Date());
 	}
 	

@@ -59,9 +59,10 @@ public class TagJobClientUtil {
 	}
 
 	/**
-	 * Only the first call builds and starts the client; later calls reuse it.
+	 * Only the first call builds and starts the client; later calls reuse it. Callers wait while
+	 * another thread builds it.
 	 */
-	public static JobClient<?, ?> getCurJobClient() {
+	public static synchronized JobClient<?, ?> getCurJobClient() {
 		if (jobClient == null) {
 			initJobClient();
 		}
@@ -123,9 +124,8 @@ public class TagJobClientUtil {
 				job.setParam("password", TagCommUtils.readPropertiesResourceByContext("spring.ths.nacos.datasource.password"));
 				job.setParam("schemaPublic", TagCommUtils.readPropertiesResourceByContext("DCP_DB_TPUBLIC_SCHEMA"));
 				job.setParam("schemaTag", TagCommUtils.readPropertiesResourceByContext("DCP_DB_TTAG_SCHEMA"));
-				// Unlike the checks above, this comparison is case-sensitive; only exactly "cron"
-				// gets a recurring job.
-				if("cron".equals(timingtype)) {
+				// Like the checks above, "cron" in any letter case gets a recurring job.
+				if("cron".equalsIgnoreCase(timingtype)) {
 					if(StringUtils.isNotEmpty(cron)) {
 						//清除指定任务
 			        	cleanJob(jobId);

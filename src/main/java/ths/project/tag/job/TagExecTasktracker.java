@@ -140,6 +140,7 @@ public class TagExecTasktracker {
                 }
             }catch (SQLException e){
                 e.printStackTrace();
+                TagJdbcUtil.close(con);
                 return e.getMessage();
             }
             if (con != null){

@@ -17,13 +17,14 @@ import com.sun.net.httpserver.HttpServer;
  * Stand-in for the data-centre report service (the real one is not available). It pages a CSV
  * data set the way the tag rule "report" (TagResource through RestClient) reads it:
  *
- *   GET /report/api/<xmlname>/data?&pageSize=N&pageNum=M
+ *   GET /report/api/<xmlname>/data?[COLUMN=value&...]&pageSize=N&pageNum=M
  *
- * reads <dataDir>/<xmlname>.csv (first line the header, plain comma separated) and answers
+ * reads <dataDir>/<xmlname>.csv (first line the header, plain comma separated), keeps the rows
+ * whose cells equal the values of any parameters that name a column, and answers
  *
  *   {"total":T,"pages":P,"pageNum":M,"pageSize":N,"list":[["ID","NAME"],["1","a"],...]}
  *
- * where total counts data rows (header excluded), pages = ceil(T/N), and list holds the header
+ * where total counts the kept data rows (header excluded), pages = ceil(T/N), and list holds the header
  * row first, then the rows of page M. An unknown xmlname answers 404.
  */
 public class ReportService {
@@ -72,6 +73,23 @@ public class ReportService {
 			}
 		}
 		String header = lines.isEmpty() ? "" : lines.get(0);
+		// Report parameters that name a column keep the rows whose cell equals the value.
+		List<String> columns = new ArrayList<>();
+		for (String cell : header.split(",", -1)) {
+			columns.add(cell.trim());
+		}
+		String query = exchange.getRequestURI().getRawQuery();
+		for (String pair : query == null || lines.isEmpty() ? new String[0] : query.split("&")) {
+			int eq = pair.indexOf('=');
+			int col = eq > 0 ? columns.indexOf(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8)) : -1;
+			if (col >= 0) {
+				String value = URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+				lines.subList(1, lines.size()).removeIf(line -> {
+					String[] cells = line.split(",", -1);
+					return col >= cells.length || !value.equals(cells[col].trim());
+				});
+			}
+		}
 		int total = Math.max(lines.size() - 1, 0);
 		int pages = (total + pageSize - 1) / pageSize;
 

@@ -271,9 +271,8 @@ public class TagEntity extends AbstractRule {
 
 	/**
 	 * Loads the entity row by job id, its data source row and its field rows. Schemas default to
-	 * TPUBLIC and TTAG when absent from the parameter map. A missing entity or data source throws.
-	 * An SQLException is only printed and logged, and fields not yet loaded keep their previous
-	 * values.
+	 * TPUBLIC and TTAG when absent from the parameter map. A missing entity or data source throws,
+	 * and so does an SQLException, after it is printed and logged.
 	 */
 	public void init() throws InvalidArgumentsException {
 		Connection basecon = this.getCon();
@@ -300,6 +299,7 @@ public class TagEntity extends AbstractRule {
 		} catch (SQLException e) {
 			e.printStackTrace();
 			this.logInfo.append(e.getMessage() + "\n");
+			throw new InvalidArgumentsException(e.getMessage());
 		}
 	}
 

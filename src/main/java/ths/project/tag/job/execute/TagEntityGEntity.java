@@ -287,7 +287,7 @@ public class TagEntityGEntity extends AbstractRule {
   /**
    * Loads the tag entity, its gathering entities keyed by GENTITY_CODE (used as the ES index name)
    * and each one's field mapping. The schema defaults to TTAG. An entity no gather maps ends here; an SQL
-   * error is only logged and leaves the fields partly set.
+   * error is logged and thrown.
    */
   public void init() throws InvalidArgumentsException {
     Connection basecon = getCon();
@@ -357,6 +357,7 @@ public class TagEntityGEntity extends AbstractRule {
     } catch (SQLException e) {
       e.printStackTrace();
       this.logInfo.append(e.getMessage() + "\n");
+      throw new InvalidArgumentsException(e.getMessage());
     }
   }
 

@@ -193,7 +193,7 @@ public class TagGEntity extends AbstractRule {
 									spaceList.add(entitypage.getList());
 								}
 							}
-						} else if (json.containsKey("errors") && "true".equals(json.get("errors"))) {
+						} else if (json.containsKey("errors") && "true".equals(MapUtil.getString(json, "errors"))) {
 							if (json.containsKey("items")) {
 								List<Map<String, Object>> items = (List<Map<String, Object>>) json.get("items");
 								// Only the first two failed items are kept for the exception text.
@@ -270,7 +270,7 @@ public class TagGEntity extends AbstractRule {
 	/**
 	 * 执行前参数初始化：加载汇聚实体、标签实体及其字段映射
 	 * 
-	 * @throws InvalidArgumentsException 未查询到对应的汇聚实体时
+	 * @throws InvalidArgumentsException 未查询到对应的汇聚实体或查询出错时
 	 */
 	public void init() throws InvalidArgumentsException {
 		Connection basecon = super.getCon();
@@ -321,6 +321,7 @@ public class TagGEntity extends AbstractRule {
 		} catch (SQLException e) {
 			e.printStackTrace();
 			logInfo.append(e.getMessage()+"\n");
+			throw new InvalidArgumentsException(e.getMessage());
 		}
 	}
 	

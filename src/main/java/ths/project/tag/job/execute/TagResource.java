@@ -130,6 +130,11 @@ public class TagResource extends AbstractRule {
 			logInfo.append("根据ID未查询到对应的任务：[jobid:" + getJobId() + "]！" + "\n");
 			throw new InvalidArgumentsException("根据ID未查询到对应的任务：[jobid:" + getJobId() + "]！");
 		}
+		// Without xmlname no report data can be read, so the tag's values are left as they are.
+		if (StringUtils.isEmpty(paramMap.get("xmlname"))) {
+			logInfo.append("未配置数据集报表：[xmlname]！\n");
+			throw new InvalidArgumentsException("未配置数据集报表：[xmlname]！");
+		}
 
 	}
 
@@ -138,14 +143,14 @@ public class TagResource extends AbstractRule {
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public Map<String, Object> getDataSetReportData(Paging<Map<String, Object>> page, RestClient restClient, Map<String, String> param) throws Exception {
-		// reportparam from the map is discarded and only the paging values are sent. For example,
-		// reporturl R and xmlname X give R/report/api/X/data?&pageSize=5000&pageNum=2.
+		// The data set's reportparam is sent first, then the paging values. For example, reporturl
+		// R, xmlname X and reportparam A=1 give R/report/api/X/data?A=1&pageSize=5000&pageNum=2.
 		String xmlname = param.get("xmlname");
 		String reporturl = param.get("reporturl");
 		String reportparam = param.get("reportparam");
 		String pageSize = param.get("pageSize");
 		String pageNum = param.get("pageNum");
-		reportparam = "&pageSize=" + pageSize + "&pageNum=" + pageNum;
+		reportparam = StringUtils.defaultString(reportparam) + "&pageSize=" + pageSize + "&pageNum=" + pageNum;
 		// Without xmlname no request is made and null is returned.
 		if (StringUtils.isEmpty(xmlname)) {
 			return null;

@@ -43,16 +43,17 @@ public class TagSQL extends AbstractRule {
 		// Created here because init() needs it for both the job and data source lookups.
 		service = new TagExecTasktrackerService(MapUtils.getString(super.getParamMap(), "schemaPublic"),
 				MapUtils.getString(super.getParamMap(), "schemaTag"));
+		java.sql.Connection con = null;
 		try {
 			this.init();
 			// 获取SQL数据
 			String sqldata_sql = MapUtils.getString(jobInfo, "SQLDATA_SQL");
 
 			// Rewrites a whitespace-preceded alias key, in any letter case, to the quoted
-			// identifier "KEY", so the result label is exactly KEY. The order by below uses that
-			// label, and the rows reach addOrUpdateTagByBulk unchanged, like the KEY/VALUE maps in
-			// TagResource.
-			String reg_colname = "[\\s\\r\\n]+([kK])([eE])([yY])[\\s\\r\\n]*";
+			// identifier "KEY", so the result label is exactly KEY. Names that only begin with key
+			// are left alone. The order by below uses that label, and the rows reach
+			// addOrUpdateTagByBulk unchanged, like the KEY/VALUE maps in TagResource.
+			String reg_colname = "[\\s\\r\\n]+([kK])([eE])([yY])\\b[\\s\\r\\n]*";
 
 			sqldata_sql = sqldata_sql.replaceAll(reg_colname, " \"KEY\" ");
 			// init() throws when sqldata_souce is empty, so this branch always runs after a normal
@@ -95,7 +96,7 @@ public class TagSQL extends AbstractRule {
 					logInfo.append("当前标签设置更新类型为增量更新，开始更新标签...\n");
 				}
 
-				java.sql.Connection con = TagJdbcUtil.getConn(sqldata_souce);
+				con = TagJdbcUtil.getConn(sqldata_souce);
 
 				Paging<Map<String, Object>> page = new Paging<Map<String, Object>>(1, 5000);
 
@@ -133,6 +134,8 @@ public class TagSQL extends AbstractRule {
 			logInfo.append(e.getMessage());
 			// Only the message is kept, and logInfo gets it without a trailing newline.
 			throw new Exception(e.getMessage());
+		} finally {
+			TagJdbcUtil.close(con);
 		}
 
 	}
