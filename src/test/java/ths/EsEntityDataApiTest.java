@@ -70,6 +70,16 @@ public class EsEntityDataApiTest extends EsTestBase {
 		assertEquals(KIND, child.getString("tagCode"));
 		assertEquals("Beta", child.getJSONArray("range").getJSONObject(1).getString("alias"));
 		assertEquals(3, tree.size());
+
+		// saving the entity again shows a group added since, flat and as a tree
+		String entityId = (String) query("SELECT ENTITY_ID FROM TTAG.T_TAG_ENTITY WHERE ENTITY_CODE = ?", E).get(0).get("ENTITY_ID");
+		update("INSERT INTO TTAG.T_TAG_GROUP (GROUP_ID, GROUP_NAME, ENTITY_ID, PARENT_ID, SORT) VALUES ('t_es_api_g2', 'g2', ?, ?, 9)", entityId, entityId);
+		assertEquals("success", post("/entity/save", form("ENTITY_ID", entityId, "ENTITY_CODE", E, "ENTITY_NAME", E + " entity", "IDENTITY_CODE", "ID", "IDENTITY_NAME", "编号",
+				"DATA_TYPE", "1", "FIELD_CODE", "NAME", "FIELD_NAME", "NAME name", "FIELD_CODE", "CITY", "FIELD_NAME", "CITY name")));
+		assertEquals(5, JSON.parseArray(get("/entity/tags?entityCode=" + E)).size());
+		assertEquals(4, JSON.parseArray(get("/entity/tagtree?entityCode=" + E)).size());
+		update("DELETE FROM TTAG.T_TAG_GROUP WHERE GROUP_ID = 't_es_api_g2'");
+		get("/cache/evictAll");
 	}
 
 	@Test

@@ -36,7 +36,8 @@ public class EsVisitLogTest extends EsTestBase {
 
 	@Test
 	public void visitsLandInTheMonthsLogIndexAndTheDatabase() throws Exception {
-		get("/log/visit?" + form("TagCode", LOG1 + "," + LOG2, "TagValue", "v1,v2", "tagAlias", "a1,a2", "topicCode", "t_es_topic", "UserId", "u1"));
+		// a blank code between two keeps each value with its own code
+		get("/log/visit?" + form("TagCode", LOG1 + ",," + LOG2, "TagValue", "v1,,v2", "tagAlias", "a1,,a2", "topicCode", "t_es_topic", "UserId", "u1"));
 		postJson("/log/visitJson", "[{\"TagCode\":\"" + LOG3 + "\",\"TagValue\":\"v3\",\"tagAlias\":\"a3\",\"topicCode\":\"t_es_topic\"}]");
 		assertEquals("v2 a2 t_es_topic u1", line(logged(LOG2).get(0), "TagValue", "tagAlias", "topicCode", "UserId"));
 		Map<String, Object> json = logged(LOG3).get(0);

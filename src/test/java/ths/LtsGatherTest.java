@@ -52,6 +52,9 @@ public class LtsGatherTest extends LtsTestBase {
 		assertTrue(get(G + "showChgEntity?entity_name=LtsG").contains("<td>LtsGB</td><td>t_lts_gb</td><td>ID</td>"));
 		String mth = get(G + "showAddMthField?gfields=GID,GNAME&gentity_id=" + gid + "&entity_id=" + a);
 		assertTrue(mth, mth.contains("GID （已映射）") && mth.contains("<option value=\"NAME\""));
+		update("UPDATE TTAG.T_TAG_ENTITY SET DATA_TYPE = NULL, DATA_SQL = NULL, DATATABLE = 'TTAG.T_LTS_SRC' WHERE ENTITY_ID = ?", b);
+		assertTrue("a table entity offers its table's columns", get(G + "showAddMthField?gfields=GID&gentity_id=" + gid + "&entity_id=" + b)
+				.contains("<option value=\"GEO\""));
 		assertTrue(get(G + "showAddField").contains("添加字段") && get(G + "showChgField?idx=1&field_code=GNAME").contains("value=\"GNAME\""));
 
 		assertTrue(post(G + "doDelGEntityData", "gentity_id=" + gid).contains("\"_code\":\"1\""));

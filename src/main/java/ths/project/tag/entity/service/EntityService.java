@@ -47,7 +47,8 @@ public class EntityService extends BaseService {
 	private TagCommonService commonService;
 
 	@Transactional
-	@Caching(evict = { @CacheEvict(value = "THS.TOPIC.CACHE", key = "#paramMap[\"ENTITY_ID\"]", cacheManager = "cacheManagerQuarter"),
+	@Caching(evict = { @CacheEvict(value = "THS.TOPIC.CACHE", key = "#paramMap[\"ENTITY_CODE\"]", cacheManager = "cacheManagerQuarter"),
+			@CacheEvict(value = "THS.TOPIC.CACHE", key = "'T-' + #paramMap[\"ENTITY_CODE\"]", cacheManager = "cacheManagerQuarter"),
 			@CacheEvict(value = "JDP.TAG.CACHE", allEntries = true, cacheManager = "cacheManagerQuarter") })
 	public void save(Map<String, Object> paramMap) throws IOException {
 		String pkid = "";
@@ -80,7 +81,12 @@ public class EntityService extends BaseService {
 				String password = MapUtils.getString(datasource, "PASSWORD");
 				Connection conn = TagConnectionJDBC.getConn(driver, url, username, password);
 				String DATA_SQL = MapUtils.getString(paramMap, "DATA_SQL");
-				List<MetaColumn> sqlCol = DatasourceManager.getSqlColumns(DATA_SQL, conn);
+				List<MetaColumn> sqlCol;
+				try {
+					sqlCol = DatasourceManager.getSqlColumns(DATA_SQL, conn);
+				} finally {
+					TagConnectionJDBC.close(conn);
+				}
 				if (sqlCol != null && sqlCol.size() > 0) {
 					for (MetaColumn col : sqlCol) {
 						if (!col.getColumnName().equals(paramMap.get("IDENTITY_NAME")) && !col.getColumnName().equals(paramMap.get("SPACE_NAME"))) {

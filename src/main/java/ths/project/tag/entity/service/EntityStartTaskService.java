@@ -135,9 +135,8 @@ public class EntityStartTaskService extends BaseService {
                     jobMap.put("rule_type", "4");
                     new TagExecTasktracker().execJob(jobMap);
                     rdata.put("_msg", "执行完毕，汇聚实体 " + num + "、" + "【" + entity_name + "】");
-                    // Progress is taken from this list's own count, so _period runs from 0 to 90
-                    // again over the gather entities.
-                    rdata.put("_period", ((float) num / gentityList.size()) * 90);
+                    // Gather entities take the progress from 90 on, after the plain entities.
+                    rdata.put("_period", 90 + ((float) num / gentityList.size()) * 10);
                     WebSocketPool.operateUserClient(_client_code,
                             new SocketMessage("message", JSON.toJSONString(rdata)));
                 }
@@ -192,13 +191,10 @@ public class EntityStartTaskService extends BaseService {
                 jobMap.put("rule_type", "2");
                 new TagExecTasktracker().execJob(jobMap);
 
-                // socketMap is the same rdata map for every entity, so "per" keeps adding up
-                // across calls. With two tags it becomes 0.5 after the first and 0.5 + 1.0 = 1.5
-                // after the second.
-                float curPer = MapUtils.getFloat(socketMap, "per", 0F);
+                // "per" is the share of this entity's tags done so far: with two tags 0.5, then 1.0.
                 // Clears the text so this message carries only the updated "per" value.
                 socketMap.put("_msg", "");
-                socketMap.put("per", curPer + ((float) tagno / tagList.size()));
+                socketMap.put("per", (float) tagno / tagList.size());
                 WebSocketPool.operateUserClient("execJob",
                         new SocketMessage("message", JSON.toJSONString(socketMap)));
                 System.out.println("execJob: " + tag.getTagName());

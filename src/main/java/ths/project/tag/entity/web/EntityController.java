@@ -212,7 +212,9 @@ public class EntityController extends BaseController {
 						ids.append(ranges.get(i).getValue()).append("###");
 						names.append(ranges.get(i).getValue()).append(",");//错误值不需要代码，代码=Name
 					}
-					names.deleteCharAt(names.length()-1);
+					if(names.length()>0){
+						names.deleteCharAt(names.length()-1);
+					}
 					result.addObject("tagValueShowNo", names);
 					result.addObject("tagValueNo", ids);
 					filters.add(new EsTermsFilter(tagCode,terms.toArray(new String[terms.size()])));

@@ -259,8 +259,8 @@ public class EntityGatherController extends BaseController {
                     fields.addAll(tagListInfo);
                 }
                 mv.addObject("efields",fields);
-            } else if (!StringUtil.isEmpty(entity.get("DATA_SQL"))
-                    && (!StringUtil.isEmpty(entity.get("DATASOURCE_ID")) || !StringUtil.isEmpty(entity.get("DATATABLE")))) {
+            } else if (!StringUtil.isEmpty(entity.get("DATASOURCE_ID"))
+                    && (!StringUtil.isEmpty(entity.get("DATA_SQL")) || !StringUtil.isEmpty(entity.get("DATATABLE")))) {
                 _param.put("pkid", entity.get("DATASOURCE_ID"));
                 Map<String, Object> datasource = this.tagCommonService.getDataSourceInfo(_param);
                 if (!StringUtil.isEmpty(datasource)) {

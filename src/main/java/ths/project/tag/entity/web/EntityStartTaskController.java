@@ -59,7 +59,7 @@ public class EntityStartTaskController extends BaseController {
      */
     @RequestMapping(value = "/doStartTaskData")
     @ResponseBody
-    public Map<String, Object> doStartTaskData(@RequestParam Map<String, Object> param,HttpServletRequest request) throws Exception {
+    public synchronized Map<String, Object> doStartTaskData(@RequestParam Map<String, Object> param,HttpServletRequest request) throws Exception {
         Map<String,Object> rdata=new HashMap<String, Object>();
         // Only the exact value "off" blocks a new run. A null or any other value allows one. This
         // busy reply carries no _code.

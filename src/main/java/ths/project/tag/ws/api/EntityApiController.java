@@ -206,7 +206,7 @@ public class EntityApiController {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				searchArgs.setErrorMessage(e.getMessage());
+				searchArgs.setErrorMessage(StringUtils.defaultIfEmpty(e.getMessage(), e.toString()));
 			}
 		}
 		return searchArgs;
@@ -630,6 +630,7 @@ public class EntityApiController {
 		String entityCode=MapUtils.getString(queryMap, "ENTITY_CODE");
 		if(StringUtils.isEmpty(entityCode)){
 			list.add("没有ENTITY_CODE");
+			return list;
 		}
 		try{
 			Map<String, Object> indexMapping = EsIndexUtil.getIndexMapping(entityCode);
@@ -654,8 +655,11 @@ public class EntityApiController {
 			}
 		}catch(IOException e1){
 			e1.printStackTrace();
+			list.add(e1.getMessage());
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			list.add(e.toString());
 		}
 		return list;
 	}

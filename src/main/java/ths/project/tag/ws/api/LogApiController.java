@@ -42,8 +42,8 @@ public class LogApiController {
         for (String tag : tags) {
             if (!StringUtils.isBlank(tag)) {
                 log.put("TagCode", tag);
-                log.put("TagValue", tagValues[i]);
-                log.put("tagAlias", tagAlias[i]);
+                log.put("TagValue", i < tagValues.length ? tagValues[i] : null);
+                log.put("tagAlias", i < tagAlias.length ? tagAlias[i] : null);
                 copy = new HashMap<>();
                 for (String key : log.keySet()) {
                     if (key.equals("VisitDate") && log.get(key) != null) {
@@ -58,8 +58,8 @@ public class LogApiController {
                 TagLogUtil.writeLogToEs(copy);
                 MapUtil.removeNullKey(copy);
                 logList.add(copy);
-                i++;
             }
+            i++;
         }
         logService.saveLog(logList);
     }

@@ -77,7 +77,7 @@ public class WsJobController {
                 WebSocketPool.operateUserClient("execJob", new SocketMessage("message", JSON.toJSONString(socketMap)));
                 execEntityTags(entity_id, jobMap, socketMap);
                 socketMap.put("data", "执行完毕，实体 " + no+ "、【"+ entity_name+"】下的标签");
-                WebSocketPool.operateUserClient("execJob", new SocketMessage("message", "执行完毕，实体 " + no+ "、【"+ entity_name+"】下的标签"));
+                WebSocketPool.operateUserClient("execJob", new SocketMessage("message", JSON.toJSONString(socketMap)));
             }
         }
         if (isAll) {
@@ -137,7 +137,7 @@ public class WsJobController {
                 job.execJob(jobMap);
                 float curPer = MapUtils.getFloat(socketMap, "per");
                 socketMap.put("data", "");
-                socketMap.put("per", curPer+(float)tagno/tagList.size());
+                socketMap.put("per", curPer+(float)1/tagList.size());
                 WebSocketPool.operateUserClient("execJob", new SocketMessage("message", JSON.toJSONString(socketMap)));
                 System.out.println("execJob: " + tag.getTagName());
             }
