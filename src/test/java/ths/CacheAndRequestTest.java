@@ -30,6 +30,12 @@ public class CacheAndRequestTest extends WebTestBase {
 		setRange(code, "third");
 		assertTrue(get("/cache/evictAll").contains("success"));
 		assertTrue(get("/tag/range?tagCode=" + code).contains("\"alias\":\"third\""));
+
+		update("UPDATE TTAG.T_TAG_TAGDEFINE SET RANGE_VALUE = '[\"third\"]' WHERE TAG_CODE = ?", code);
+		get("/cache/evictAll");
+		assertFalse("a range that fails to parse", get("/tag/range?tagCode=" + code).contains("third"));
+		setRange(code, "fourth");
+		assertTrue("is not cached", get("/tag/range?tagCode=" + code).contains("\"alias\":\"fourth\""));
 	}
 
 	@Test

@@ -75,6 +75,7 @@ public class DbDictionaryDataSourceTest extends DbTestBase {
 				PropertiesUtils.getProperty("spring.ths.nacos.datasource.username"), PropertiesUtils.getProperty("spring.ths.nacos.datasource.password"));
 		JsonNode sources = json(get("/tag-common/datasourceZtreeStr"));
 		assertEquals("root", find(sources, DS).get("pId").asText());
+		assertEquals("id and name keep their letters", DS + " " + P + "Source", find(sources, DS).get("id").asText() + " " + find(sources, DS).get("name").asText());
 		assertEquals("所有数据源", find(sources, "root").get("name").asText());
 
 		JsonNode schemas = json(get("/tag-common/getDataSourceSchema?pkid=" + DS));

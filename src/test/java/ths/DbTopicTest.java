@@ -79,9 +79,13 @@ public class DbTopicTest extends DbTestBase {
 		String main = get("/topic/main?topicCode=" + TOPIC);
 		assertTrue(main.contains("'" + TOPIC + "'") && main.contains(P + "entity"));
 
+		assertEquals(5, json(get("/topic/tagslist?topicCode=" + TOPIC)).size());
 		assertEquals("success", post("/topic/deletetopictag", "id=" + nb.get("id").asText()));
 		assertEquals(5, json(get("/topic/tree?topicCode=" + TOPIC)).size());
+		assertEquals("cached tag list follows the delete", 4, json(get("/topic/tagslist?topicCode=" + TOPIC)).size());
+		assertTrue(get("/topic/tags?topicCode=" + TOPIC).contains(TOPIC));
 		assertEquals("success", post("/topic/delete", "id=" + id));
+		assertEquals("deleted topic no longer answered", "", get("/topic/tags?topicCode=" + TOPIC));
 		assertTrue(query("SELECT 1 FROM TTAG.T_TAG_TOPIC WHERE TOPIC_ID = ?", id).isEmpty());
 		assertTrue(query("SELECT 1 FROM TTAG.T_TAG_TOPICTAG WHERE TOPIC_ID = ?", id).isEmpty());
 		assertEquals("[]", get("/topic/tree?topicCode=" + TOPIC));

@@ -76,6 +76,7 @@ public class DatabaseToolService extends BaseService{
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		} finally {
 			try {
 				if (rs != null)
@@ -103,16 +104,19 @@ public class DatabaseToolService extends BaseService{
 		List<Map<String, Object>> rdata = new ArrayList<Map<String, Object>>();
 		Map<String, Object> map = null;
 
-		List<MetaTable> metaList = datasourceManager.getTables(conn, schema, types.split(","));
-		for (MetaTable table : metaList) {
-			map = new HashMap<String, Object>();
-			map.put("id", schema + "." + table.getTableName());
-			map.put("name", table.getTableName() + (StringUtil.isEmpty(table.getRemarks()) ? "" : "【" + table.getRemarks() + "】"));
-			map.put("pId", schema + "." + table.getTableType());
-			map.put("nocheck", "false");
-			rdata.add(map);
+		try {
+			List<MetaTable> metaList = datasourceManager.getTables(conn, schema, types.split(","));
+			for (MetaTable table : metaList) {
+				map = new HashMap<String, Object>();
+				map.put("id", schema + "." + table.getTableName());
+				map.put("name", table.getTableName() + (StringUtil.isEmpty(table.getRemarks()) ? "" : "【" + table.getRemarks() + "】"));
+				map.put("pId", schema + "." + table.getTableType());
+				map.put("nocheck", "false");
+				rdata.add(map);
+			}
+		} finally {
+			conn.close();
 		}
-		conn.close();
 		return rdata;
 	}
 
@@ -124,16 +128,19 @@ public class DatabaseToolService extends BaseService{
 		List<Map<String, Object>> rdata = new ArrayList<Map<String, Object>>();
 		Map<String, Object> map = null;
 
-		List<MetaTable> metaList = new DatasourceManager().getTables(conn, null, new String[] { "TABLE", "VIEW" });
-		for (MetaTable table : metaList) {
-			map = new HashMap<String, Object>();
-			map.put("id", "root" + "." + table.getTableName());
-			map.put("name", table.getTableName() + (StringUtil.isEmpty(table.getRemarks()) ? "" : "【" + table.getRemarks() + "】"));
-			map.put("pId", "root");
-			map.put("nocheck", "false");
-			rdata.add(map);
+		try {
+			List<MetaTable> metaList = new DatasourceManager().getTables(conn, null, new String[] { "TABLE", "VIEW" });
+			for (MetaTable table : metaList) {
+				map = new HashMap<String, Object>();
+				map.put("id", "root" + "." + table.getTableName());
+				map.put("name", table.getTableName() + (StringUtil.isEmpty(table.getRemarks()) ? "" : "【" + table.getRemarks() + "】"));
+				map.put("pId", "root");
+				map.put("nocheck", "false");
+				rdata.add(map);
+			}
+		} finally {
+			TagConnectionJDBC.close(conn);
 		}
-		conn.close();
 		return rdata;
 	}
 

@@ -1,5 +1,6 @@
 package ths.project.tag.common.service;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +39,16 @@ public class TagCommonService extends BaseService {
 		map.put("nocheck", true);
 		list.add(map);
 		
-		return JSONArray.fromObject(list).toString().toString().toLowerCase().replaceAll("pid", "pId");
+		// Only the keys are lower-cased (PID becomes pId); names and ids keep their letters.
+		List<Map<String, Object>> nodes = new ArrayList<Map<String, Object>>();
+		for (Map<String, Object> row : list) {
+			Map<String, Object> node = new HashMap<String, Object>();
+			for (Map.Entry<String, Object> e : row.entrySet()) {
+				node.put(e.getKey().toLowerCase().replaceAll("pid", "pId"), e.getValue());
+			}
+			nodes.add(node);
+		}
+		return JSONArray.fromObject(nodes).toString();
 	}
 	
 	

@@ -254,7 +254,7 @@ public class DefineService extends BaseService {
 		return dao.list(null, "ths.project.tag.define.mapper.defineMapper.getTagRange");
 	}
 	
-	@Cacheable(value="THS.TAG.CACHE", key="#tagCode",cacheManager = "cacheManagerWeek")
+	@Cacheable(value="THS.TAG.CACHE", key="#tagCode",cacheManager = "cacheManagerWeek", unless = "#result == null")
 	public List<TagRange> getTagRange(String tagCode){
 		tagCacheLogger.info("未命中缓存，开始解析TAG_CODE:["+tagCode+"]的值域……");
 		List<TagRange> list = new ArrayList<>();
@@ -264,14 +264,14 @@ public class DefineService extends BaseService {
 		
 		if(tag==null){
 			tagCacheLogger.error("TAG_CODE:["+tagCode+"]未找到。解析终止！");
-			// An unknown tagCode returns null, while a parse failure returns an empty list.
+			// An unknown tagCode returns null, like a parse failure; neither is cached.
 			return null;
 		}
 		try {
 			list = parseRange(tag);
 		} catch (Exception e) {
-			// If parsing fails, the empty list is returned and cached like a normal result for
-			// this tagCode.
+			// If parsing fails, null is returned and not cached, so the next call parses again.
+			list = null;
 			logException("TAG_CODE:["+tagCode+"]值域解释失败", e);
 		}
 		tagCacheLogger.info("完成TAG_CODE:["+tagCode+"]的值域解析！");

@@ -1,6 +1,7 @@
 package ths.project.tag.service.tag;
 
 import org.springframework.cache.annotation.CacheEvict;
+import org.springframework.cache.annotation.Caching;
 import org.springframework.stereotype.Service;
 
 /**
@@ -12,7 +13,9 @@ public class TagService {
     /**
      * 清除所有的缓存
      */
-    @CacheEvict(value = "*",allEntries =true)
+    @Caching(evict = { @CacheEvict(value = {"THS.DIC.CACHE", "JDP.TAG.CACHE", "THS.TOPIC.CACHE"}, allEntries = true),
+            @CacheEvict(value = "JDP.TAG.CACHE", allEntries = true, cacheManager = "cacheManagerEver"),
+            @CacheEvict(value = "THS.TAG.CACHE", allEntries = true, cacheManager = "cacheManagerWeek") })
     public void clearAllCache( ) {
 
     }

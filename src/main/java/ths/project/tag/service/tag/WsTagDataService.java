@@ -107,7 +107,7 @@ public class WsTagDataService extends BaseService{
 				tag.put("rangeService", null);
 			}else if(tag.get("rangeService")!=null){
 				String serviceAddr=tag.get("rangeService").toString();
-				if(serviceAddr.toLowerCase().startsWith("http://") == false){
+				if(serviceAddr.toLowerCase().startsWith("http://") == false && serviceAddr.toLowerCase().startsWith("https://") == false){
 					String ctx = PropertyConfigure.getProperty("dcp.tag.api.clienturl").toString();
 					tag.put("rangeService", ctx + (serviceAddr.startsWith("/")?serviceAddr:("/" +serviceAddr)) );
 				}

@@ -83,6 +83,7 @@ public class TopicService extends BaseService {
 		// Tag rows of the topics go before the topic rows, within the same transaction.
 		dao.delete(delID, sqlPackage + ".deleteTopicTags");
 		dao.delete(delID, sqlPackage + ".delete");
+		JdpCache.evictLike("THS.TOPIC.CACHE", "TOPIC-");
 	}
 	
 	
@@ -92,6 +93,7 @@ public class TopicService extends BaseService {
 		}
 		String[] delID = ids.split(",");
 		dao.delete(delID, sqlPackage + ".deleteTopicTagsByPkid");
+		JdpCache.evictLike("THS.TOPIC.CACHE", "TOPIC-");
 	}
 
 
