@@ -24,8 +24,8 @@ import com.sun.net.httpserver.HttpServer;
  *
  *   {"total":T,"pages":P,"pageNum":M,"pageSize":N,"list":[["ID","NAME"],["1","a"],...]}
  *
- * where total counts the kept data rows (header excluded), pages = ceil(T/N), and list holds the header
- * row first, then the rows of page M. An unknown xmlname answers 404.
+ * where total counts the kept data rows (header excluded), pages = ceil(T/N), and list holds the
+ * header row first, then the rows of page M. An unknown xmlname answers 404.
  */
 public class ReportService {
 
@@ -74,16 +74,11 @@ public class ReportService {
 		}
 		String header = lines.isEmpty() ? "" : lines.get(0);
 		// Report parameters that name a column keep the rows whose cell equals the value.
-		List<String> columns = new ArrayList<>();
-		for (String cell : header.split(",", -1)) {
-			columns.add(cell.trim());
-		}
-		String query = exchange.getRequestURI().getRawQuery();
-		for (String pair : query == null || lines.isEmpty() ? new String[0] : query.split("&")) {
-			int eq = pair.indexOf('=');
-			int col = eq > 0 ? columns.indexOf(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8)) : -1;
-			if (col >= 0) {
-				String value = URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+		String[] columns = header.split(",", -1);
+		for (int i = 0; i < columns.length; i++) {
+			String value = param(exchange.getRequestURI().getRawQuery(), columns[i].trim());
+			int col = i;
+			if (value != null) {
 				lines.subList(1, lines.size()).removeIf(line -> {
 					String[] cells = line.split(",", -1);
 					return col >= cells.length || !value.equals(cells[col].trim());
@@ -121,20 +116,26 @@ public class ReportService {
 	}
 
 	private static int intParam(String query, String name, int def) {
-		if (query == null) {
+		String value = param(query, name);
+		try {
+			return value == null ? def : Integer.parseInt(value.trim());
+		} catch (NumberFormatException e) {
 			return def;
+		}
+	}
+
+	/** The decoded value of the first parameter of that name, or null. */
+	private static String param(String query, String name) {
+		if (query == null) {
+			return null;
 		}
 		for (String pair : query.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0 && name.equals(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8))) {
-				try {
-					return Integer.parseInt(URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8).trim());
-				} catch (NumberFormatException e) {
-					return def;
-				}
+				return URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
 			}
 		}
-		return def;
+		return null;
 	}
 
 	private static String escape(String s) {
