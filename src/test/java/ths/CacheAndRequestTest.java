@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import ths.project.tag.job.cache.TagRangeCacheJob;
 
-/** Jobs 17, 28 and 32: caches, the range cache refresh and the request checks. */
+/** Caches, the range cache refresh and the request checks. */
 public class CacheAndRequestTest extends WebTestBase {
 
 	private static void setRange(String code, String alias) throws Exception {

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-/** Jobs 1 (tag groups) and 3 (definition home and trees), with their pages. */
+/** Tag groups, the definition home and trees, with their pages. */
 public class DbDefineTest extends DbTestBase {
 	private static final String P = "T_DB_D_", E = P + "E";
 

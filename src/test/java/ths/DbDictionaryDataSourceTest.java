@@ -13,7 +13,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import ths.jdp.util.config.PropertiesUtils;
 
-/** Jobs 4 (data-source pickers) and 5 (dictionary), with their pages. */
+/** Data-source pickers and the dictionary, with their pages. */
 public class DbDictionaryDataSourceTest extends DbTestBase {
 	private static final String P = "T_DB_S_", CAT = P + "CAT", DS = P + "DS";
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-/** Jobs 10 (evaluation), 12 (home page), 13 (job logs), 14 (visit logs), with their pages, and 25 (tag data API). */
+/** Evaluation, home page, job logs and visit logs, with their pages, and the tag data API. */
 public class DbLogHomeTest extends DbTestBase {
 	private static final String P = "T_DB_L_", E = P + "E", TOPIC = P + "TOPIC";
 	private static String ga, gb, gc, ta;

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-/** Jobs 15 (topics, with their pages) and 23 (topic API). */
+/** Topics, with their pages, and the topic API. */
 public class DbTopicTest extends DbTestBase {
 	private static final String P = "T_DB_T_", E = P + "E", TOPIC = P + "TOPIC";
 	private static String a, b, off;

@@ -17,7 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import ths.project.datacenter.es.EsDocumentUtil;
 
-/** Jobs 18 (entity tags), 19 (entity data search and statistics) and 26 (document lookup). */
+/** Entity tags, entity data search and statistics, and document lookup. */
 public class EsEntityDataApiTest extends EsTestBase {
 	private static final String E = "t_es_api";
 	private static final String KIND = code("APIKIND"), NUM = code("APINUM"), FLAG = code("APIFLAG");

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import ths.project.datacenter.es.EsDocumentUtil;
 
-/** Jobs 7 (tagging entity data: list, edit, save, error list) and 11 (tag coverage and error values), with their pages. */
+/** Tagging entity data (list, edit, save, error list) and tag coverage and error values, with their pages. */
 public class EsEntityTagPageTest extends EsTestBase {
 	private static final String E = "t_es_tag";
 	private static final String COLOR = code("TAGCOLOR"), MARK = code("TAGMARK");

@@ -10,7 +10,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import ths.jdp.util.config.PropertiesUtils;
 
-/** Jobs 21 (tag ranges: enum, SQL, service URL; values outside the range) and 22 (reading and writing tag values). */
+/** Tag ranges (enum, SQL, service URL; values outside the range) and reading and writing tag values. */
 public class EsTagValueApiTest extends EsTestBase {
 	private static final String E = "t_es_val";
 	private static final String ENUM = code("VALENUM"), NUM = code("VALNUM"), SQL = code("VALSQL"), URL = code("VALURL");

@@ -18,7 +18,7 @@ import ths.project.datacenter.es.filter.EsTermFilter;
 import ths.project.datacenter.es.filter.EsTermsFilter;
 import ths.project.tag.job.quartz.TagLogCollectJob;
 
-/** Jobs 20 (visit logging to the month's log index and the database) and 29 (visit-log collection into evaluations). */
+/** Visit logging to the month's log index and the database, and visit-log collection into evaluations. */
 public class EsVisitLogTest extends EsTestBase {
 	private static final String LOG1 = code("LOG1"), LOG2 = code("LOG2"), LOG3 = code("LOG3"), EVAL = code("LOGEVAL");
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import ths.util.lts.TagJobClientUtil;
 
-/** Jobs 9 (start task, its page and progress over the WebSocket) and 24 (batch run). */
+/** Start task, its page and progress over the WebSocket, and the batch run. */
 public class LtsBatchTest extends LtsTestBase {
 	private static final String T = "/entity/entity-start-task/", IX = "t_lts_b";
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-/** Job 6: entities, their index, fields, LTS job, copy, delete and run, and their pages. */
+/** Entities, their index, fields, LTS job, copy, delete and run, and their pages. */
 public class LtsEntityJobTest extends LtsTestBase {
 
 	private static String fields(String id) throws Exception {

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import ths.util.lts.TagJobClientUtil;
 
-/** Job 8: gather entities, their mappings, job and pages. */
+/** Gather entities, their mappings, job and pages. */
 public class LtsGatherTest extends LtsTestBase {
 	private static final String G = "/entity/entity-gather/";
 

@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSON;
 
 import ths.util.lts.TagJobClientUtil;
 
-/** Job 30: the four rules on data made here, as the task tracker runs them, and their failures. */
+/** The four rules on data made here, as the task tracker runs them, and their failures. */
 public class LtsRuleTest extends LtsTestBase {
 	private static final String IX = "t_lts_r";
 	private String eid;

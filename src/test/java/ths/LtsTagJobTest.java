@@ -20,7 +20,7 @@ import ths.jdp.util.config.PropertiesUtils;
 import ths.util.lts.TagJobClientUtil;
 import ths.util.lts.TagJobCompletedHandlerImpl;
 
-/** Jobs 2 (tag jobs and their pages), 16 (LTS monitor), 27 (job sync at start) and 31 (job feedback). */
+/** Tag jobs and their pages, the LTS monitor, the job sync at start and the job feedback. */
 public class LtsTagJobTest extends LtsTestBase {
 	private String entityId;
 
