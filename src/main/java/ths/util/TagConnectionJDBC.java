@@ -11,7 +11,7 @@ import java.util.Properties;
  */
 public class TagConnectionJDBC {
 
-	private static String dirverclass;
+	private static String driverClass;
 	private static String jdbcurl;
 	private static String username;
 	private static String password;
@@ -22,14 +22,14 @@ public class TagConnectionJDBC {
 	 */
 	public static void setConnParam(String driver, String url, String username,
 			String password) {
-		TagConnectionJDBC.dirverclass = driver;
+		TagConnectionJDBC.driverClass = driver;
 		TagConnectionJDBC.jdbcurl = url;
 		TagConnectionJDBC.username = username;
 		TagConnectionJDBC.password = password;
 	}
 
 	public static Connection getConn() {
-		return getConn(dirverclass, jdbcurl, username, password);
+		return getConn(driverClass, jdbcurl, username, password);
 	}
 
 	/**

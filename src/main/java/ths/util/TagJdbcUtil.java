@@ -21,7 +21,7 @@ import ths.project.tag.job.exception.InvalidArgumentsException;
  */
 public class TagJdbcUtil {
 
-	private static String dirverclass;
+	private static String driverClass;
 	private static String jdbcurl;
 	private static String username;
 	private static String password;
@@ -37,14 +37,14 @@ public class TagJdbcUtil {
 
 	public static void setConnParam(String driver, String url, String username,
 			String password) {
-		TagJdbcUtil.dirverclass = driver;
+		TagJdbcUtil.driverClass = driver;
 		TagJdbcUtil.jdbcurl = url;
 		TagJdbcUtil.username = username;
 		TagJdbcUtil.password = password;
 	}
 
 	public static Connection getConn() {
-		return getConn(dirverclass, jdbcurl, username, password);
+		return getConn(driverClass, jdbcurl, username, password);
 	}
 
 	/**
@@ -188,14 +188,14 @@ public class TagJdbcUtil {
 			page.setTotal(Long.valueOf(countMap.get("TOTAL_COUNT").toString()));
 			// Rounds the page count up: 25 rows at page size 10 gives 2 + 1 = 3 pages. A page size
 			// of zero throws ArithmeticException.
-			page.setPages(Long.valueOf(page.getTotal() / page.getPageSize() + (page.getTotal() % page.getPageSize() > 0 ? 1 : 0)).intValue());
+			page.setPages((int) (page.getTotal() / page.getPageSize() + (page.getTotal() % page.getPageSize() > 0 ? 1 : 0)));
 		}
 		// With zero rows pages is 0, so pageNum first drops to 0 and the next line lifts it to 1.
 		// These two lines must stay in this order.
-		if(page.getPageNum() > page.getPages()) page.setPageNum(Long.valueOf(page.getPages()).intValue());
+		if(page.getPageNum() > page.getPages()) page.setPageNum(page.getPages());
 		if(page.getPageNum() < 1) page.setPageNum(1);
 		
-		String dialet = getDialet(con);
+		String dialect = getDialet(con);
 		//分页语句
 		String order = page.getOrderBy();
 		if(StringUtils.isNotBlank(order) && !ORDER_BY_PATTERN.matcher(order).matches()){
@@ -203,7 +203,7 @@ public class TagJdbcUtil {
 		}
 
 		//oracle分页语句
-		if(dialet.equalsIgnoreCase("oracleDialet")){
+		if(dialect.equalsIgnoreCase("oracleDialet")){
 			// ROWNUM is assigned after the inner ORDER BY, which is why ordering is applied inside
 			// the subquery.
 			if(StringUtils.isBlank(order)){
@@ -214,11 +214,11 @@ public class TagJdbcUtil {
 		}
 
 		//sqlserver和db2分页语句
-		if(dialet.equalsIgnoreCase("db2Dialet")||dialet.equalsIgnoreCase("mssqlDialet")){
+		if(dialect.equalsIgnoreCase("db2Dialet")||dialect.equalsIgnoreCase("mssqlDialet")){
 			// ROW_NUMBER needs an ORDER BY, so without orderBy a constant time function is used
 			// and rows keep database order.
 			if(StringUtils.isEmpty(order)){
-				if(dialet.equalsIgnoreCase("db2Dialet"))
+				if(dialect.equalsIgnoreCase("db2Dialet"))
 					sql="SELECT * FROM (SELECT a.*,ROW_NUMBER() OVER (order by sysdate) ru FROM ("+sql+") a) cc WHERE RU<="+(page.getPageSize()*page.getPageNum())+" AND RU>"+page.getFirst();
 				else
 					sql="SELECT * FROM (SELECT a.*,ROW_NUMBER() OVER (order by getdate()) ru FROM ("+sql+") a) cc WHERE RU<="+(page.getPageSize()*page.getPageNum())+" AND RU>"+page.getFirst();
@@ -228,7 +228,7 @@ public class TagJdbcUtil {
 		}
 
 		//mysql分页语句
-		if(dialet.equalsIgnoreCase("mysqlDialet")){
+		if(dialect.equalsIgnoreCase("mysqlDialet")){
 			if(StringUtils.isBlank(order)){
 				// Here getFirst() is the LIMIT offset and getPageSize() is the row count.
 				sql="SELECT * FROM ("+sql+") cc limit "+page.getFirst()+","+page.getPageSize();
@@ -237,7 +237,7 @@ public class TagJdbcUtil {
 			}
 		}
 		//查询当页数据
-		page.setList((List<Map<String, Object>>) qr.query(con, sql, new MapListHandler()));
+		page.setList(qr.query(con, sql, new MapListHandler()));
 		
 		return page;
 	}

@@ -41,7 +41,7 @@ public class TagExecTasktracker {
         StringBuffer logInfo =  new StringBuffer();
 
         String jobid = paramMap.get("jobid");
-        String dirverclass = paramMap.get("dirverclass");
+        String driverClass = paramMap.get("dirverclass");
         String jdbcurl = paramMap.get("jdbcurl");
         String username = paramMap.get("username");
         String password = paramMap.get("password");
@@ -61,10 +61,10 @@ public class TagExecTasktracker {
             log.info("任务开始...");
             logInfo.append("任务执行开始...\n");
             //① 获取数据源
-            con = TagJdbcUtil.getConn(dirverclass,jdbcurl,username,password);
+            con = TagJdbcUtil.getConn(driverClass,jdbcurl,username,password);
             if (con == null) {
-                logInfo.append("数据库连接参数错误，创建数据库连接失败：[driver:").append(dirverclass).append(" url:").append(jdbcurl).append(" username:").append(username).append(" password:").append("******").append("]！\n");
-                throw new InvalidArgumentsException("数据库连接参数错误，创建数据库连接失败：[driver:" + dirverclass + " url:" + jdbcurl + " username:" + username + " password:" + "******" + "]！");
+                logInfo.append("数据库连接参数错误，创建数据库连接失败：[driver:").append(driverClass).append(" url:").append(jdbcurl).append(" username:").append(username).append(" password:").append("******").append("]！\n");
+                throw new InvalidArgumentsException("数据库连接参数错误，创建数据库连接失败：[driver:" + driverClass + " url:" + jdbcurl + " username:" + username + " password:" + "******" + "]！");
             }
             String classname = "TAG_ENTITY";
             String logtype = "tag";

@@ -56,9 +56,8 @@ public class TagCommonService extends BaseService {
 		return dao.list(param, sqlPackage + ".getDictionaryList");
 	}
 	
-	@SuppressWarnings("unchecked")
 	public Map<String,Object> getDataSourceInfo(Map<String,Object> param){
-		return (Map<String, Object>) dao.get(param, sqlPackage + ".getDataSourceInfo");
+		return dao.get(param, sqlPackage + ".getDataSourceInfo");
 	}
 	
 	

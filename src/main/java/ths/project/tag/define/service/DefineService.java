@@ -71,15 +71,15 @@ public class DefineService extends BaseService {
 			// The id is generated before the insert so the later path queries and pathMap use the
 			// same key.
 			paramMap.put("GROUP_ID", UUID.randomUUID().toString());
-			dao.insert(paramMap, "ths.project.tag.define.mapper.defineMapper.insertGroup");
+			dao.insert(paramMap, sqlPackage + ".insertGroup");
 		} else {
-			dao.update(paramMap, "ths.project.tag.define.mapper.defineMapper.updateGroup");
+			dao.update(paramMap, sqlPackage + ".updateGroup");
 		}
 		Map<String, Object> path = new HashMap<>();
 		Map<Object, Map<String, Object>> pathMap = new HashMap<>() ;
 		StringBuilder sb = new StringBuilder("#root#");
-		List<Map<String,Object>> supList = dao.list(paramMap, "ths.project.tag.define.mapper.defineMapper.searchSupGroups");
-		List<Map<String,Object>> subList = dao.list(paramMap, "ths.project.tag.define.mapper.defineMapper.searchSubGroups");
+		List<Map<String,Object>> supList = dao.list(paramMap, sqlPackage + ".searchSupGroups");
+		List<Map<String,Object>> subList = dao.list(paramMap, sqlPackage + ".searchSubGroups");
 		if(supList!=null && supList.size()>0) {
 			// supList is read from the end, so its last row becomes the first segment after the
 			// root. With supList [P, Q] the path is "#root#Q#P#".
@@ -91,14 +91,14 @@ public class DefineService extends BaseService {
 		path.put("PATH", sb.toString());
 		pathMap.put(path.get("GROUP_ID"), path);
 		if(subList!=null && subList.size()>0) {
-			int nextLv = 1;
+			int level = 1;
 			for (Map<String, Object> map : subList) {
 				// LEVEL must be present and numeric; a null or non-numeric value throws inside the
 				// transaction.
-				nextLv = Integer.valueOf(map.get("LEVEL").toString());
+				level = Integer.valueOf(map.get("LEVEL").toString());
 				// Rows at level 1 or less are skipped; the saved group's own path entry is already
 				// in pathMap.
-				if(nextLv<=1) {
+				if(level<=1) {
 					continue;
 				}
 				sb.append(map.get("GROUP_ID")).append("#");
@@ -116,28 +116,27 @@ public class DefineService extends BaseService {
 		pathList.addAll(pathMap.values());
 		// One batch rewrites PATH for the saved group and every descendant below level 1, inside
 		// the same transaction as the insert or update.
-		dao.batchUpdate("ths.project.tag.define.mapper.defineMapper.updateGroupPath", pathList);
+		dao.batchUpdate(sqlPackage + ".updateGroupPath", pathList);
 	}
 	/**
 	 * 标签组查询列表
 	 */
 	public Paging<Map<String, Object>> searchGroupList(Paging<Map<String, Object>> pageInfo,@RequestParam Map<String, Object> queryMap) {
-		return dao.list(pageInfo, queryMap, "ths.project.tag.define.mapper.defineMapper.searchGroupList");
+		return dao.list(pageInfo, queryMap, sqlPackage + ".searchGroupList");
 	}
 	
 	/**
 	 * 标签组查询
 	 */
 	public Map<String, Object> getGroup(Map<String, Object> queryMap) {
-		Map<String, Object> entity = (Map<String,Object>)dao.get(queryMap, "ths.project.tag.define.mapper.defineMapper.getGroup");
-		return entity;
+		return dao.get(queryMap, sqlPackage + ".getGroup");
 	}
 	
 	/**
 	 * 查询实体分组列表（分组ID到分组名称）
 	 */
 	public Map<String, String> findEntityGroup(Map<String, Object> queryMap) {
-		List<Map<String,Object>> list = dao.list(queryMap, "ths.project.tag.define.mapper.defineMapper.findEntityGroup");
+		List<Map<String,Object>> list = dao.list(queryMap, sqlPackage + ".findEntityGroup");
 		Map<String, String> map = new HashMap<String, String>();
 		if(list!=null && list.size()>0) {
 			for(Map<String,Object> row:list) {
@@ -162,9 +161,9 @@ public class DefineService extends BaseService {
 		args.put("groupIds", idArray);
 		// The group rows take the raw array, while the topic-link and tag deletes take it as
 		// "groupIds". All three deletes run in one transaction.
-		dao.delete(idArray, "ths.project.tag.define.mapper.defineMapper.deleteGroup");
-		tagDao.delete(args, "ths.project.tag.define.mapper.defineMapper.deleteTopicTag");
-		tagDao.delete(args, "ths.project.tag.define.mapper.defineMapper.deleteTag");
+		dao.delete(idArray, sqlPackage + ".deleteGroup");
+		tagDao.delete(args, sqlPackage + ".deleteTopicTag");
+		tagDao.delete(args, sqlPackage + ".deleteTag");
 
 	}
 
@@ -197,13 +196,11 @@ public class DefineService extends BaseService {
     }
 
 	public Tag getTag(Map<String, Object> queryMap) {
-		Tag entity = (Tag)tagDao.get(queryMap, sqlPackage + ".getTag");
-		return entity;
+		return tagDao.get(queryMap, sqlPackage + ".getTag");
 	}
 	
 	public Map<String,Object> getTagMap(Map<String, Object> queryMap) {
-		Map<String, Object> entity = (Map<String,Object>)dao.get(queryMap, sqlPackage + ".getTagMap");
-		return entity;
+		return dao.get(queryMap, sqlPackage + ".getTagMap");
 	}
 	/**
 	 * 
@@ -218,8 +215,8 @@ public class DefineService extends BaseService {
 		Map<String,Object> args = new HashMap<>();
 		args.put("tagIds", idArray);
 		// Topic links are removed before the tags themselves.
-		tagDao.delete(args, "ths.project.tag.define.mapper.defineMapper.deleteTopicTag");// 主题标签关联
-		tagDao.delete(args, "ths.project.tag.define.mapper.defineMapper.deleteTag");
+		tagDao.delete(args, sqlPackage + ".deleteTopicTag");// 主题标签关联
+		tagDao.delete(args, sqlPackage + ".deleteTag");
 		for (String id : idArray) {
 			// Jobs are cleaned inside the transaction; if cleanJob throws, the preceding deletes
 			// roll back.
@@ -230,7 +227,7 @@ public class DefineService extends BaseService {
 	 * 查询实体分类树，返回JSON
 	 */
 	public String searchEntityTree(Map<String, Object> queryMap) {
-		List<Map<String,Object>> tree = dao.list(queryMap, "ths.project.tag.define.mapper.defineMapper.searchEntityTree");
+		List<Map<String,Object>> tree = dao.list(queryMap, sqlPackage + ".searchEntityTree");
 		for(Map<String,Object> row : tree){
 			if("root".equals(MapUtils.getString(row, "id"))){
 				row.put("name", MapUtils.getString(row, "name")+"分类");
@@ -251,7 +248,7 @@ public class DefineService extends BaseService {
 	 * 获取所有标签的值区间
 	 */
 	public List<Map<String,Object>> getAllTagRange() {
-		return dao.list(null, "ths.project.tag.define.mapper.defineMapper.getTagRange");
+		return dao.list(null, sqlPackage + ".getTagRange");
 	}
 	
 	@Cacheable(value="THS.TAG.CACHE", key="#tagCode",cacheManager = "cacheManagerWeek", unless = "#result == null")
@@ -260,7 +257,7 @@ public class DefineService extends BaseService {
 		List<TagRange> list = new ArrayList<>();
 		Map<String,Object> queryMap = new HashMap<>();
 		queryMap.put("TAG_CODE", tagCode);
-		Map<String, Object> tag = (Map<String,Object>)dao.get(queryMap, "ths.project.tag.define.mapper.defineMapper.getTagRange");
+		Map<String, Object> tag = dao.get(queryMap, sqlPackage + ".getTagRange");
 		
 		if(tag==null){
 			tagCacheLogger.error("TAG_CODE:["+tagCode+"]未找到。解析终止！");
@@ -288,8 +285,8 @@ public class DefineService extends BaseService {
 		}
 		if (tag.get("RANGE_TYPE").toString().equals("2")){	//枚举
 			try {
-				String rangvalue = MapUtils.getString(tag, "RANGE_VALUE");
-				if(!TagCommUtils.isJsonArray(rangvalue)){
+				String rangeValue = MapUtils.getString(tag, "RANGE_VALUE");
+				if(!TagCommUtils.isJsonArray(rangeValue)){
 					// A RANGE_VALUE that is not a JSON array yields null, not an empty list.
 					return null;
 				}
@@ -321,7 +318,7 @@ public class DefineService extends BaseService {
 			QueryRunner qr = new QueryRunner();
 			try {
 				List<Map<String,Object>> result = qr.query(con, sql, new MapListHandler());
-				List<TagRange> list = new ArrayList<>();;
+				List<TagRange> list = new ArrayList<>();
 				for(Map<String,Object> map : result){
 					TagRange tagRange = new TagRange();
 					// Only columns named alias, desc, icon and value are copied; other columns are

@@ -25,19 +25,16 @@ public class DictionaryManagerService extends BaseService {
 
 	public Paging<Map<String, Object>> getDictionaryPage(Paging<Map<String, Object>> pageInfo,
 			Map<String, Object> param) throws Exception {
-		Paging<Map<String, Object>> ans = dao.list(pageInfo, param, SQLSPACE + "getDictionaryInfo");
-		return ans;
+		return dao.list(pageInfo, param, SQLSPACE + "getDictionaryInfo");
 	}
 	
 	
 	public List<Map<String, Object>> getDictionaryList(Map<String, Object> param) throws Exception {
-		List<Map<String, Object>> ans = dao.list(param, SQLSPACE + "getDictionaryInfo");
-		return ans;
+		return dao.list(param, SQLSPACE + "getDictionaryInfo");
 	}
 
 	public Map<String, Object> getDictionaryInfo(Map<String, Object> param) throws Exception {
-		Map<String, Object> ans = (Map<String, Object>) dao.get(param, SQLSPACE + "getDictionaryInfo");
-		return ans;
+		return dao.get(param, SQLSPACE + "getDictionaryInfo");
 	}
 
 	/**
@@ -87,6 +84,6 @@ public class DictionaryManagerService extends BaseService {
 	public Map<String, Object> getCheckByCode(Map<String, Object> param) {
 		// Used for the uniqueness check; the controller reads the CNUM column of the row returned
 		// here.
-		return (Map<String, Object>) dao.get(param, SQLSPACE + "getCheckByCode");
+		return dao.get(param, SQLSPACE + "getCheckByCode");
 	}
 }

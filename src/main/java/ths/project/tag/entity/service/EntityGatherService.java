@@ -35,8 +35,7 @@ public class EntityGatherService extends BaseService {
 	 * @throws Exception
 	 */
 	public List<Map<String, Object>> getEntityGatherList(Map<String, Object> param) throws Exception {
-		List<Map<String, Object>> ans = dao.list(param, SQLSPACE + "getEntityGatherList");
-		return ans;
+		return dao.list(param, SQLSPACE + "getEntityGatherList");
 	}
 
 	/**
@@ -44,13 +43,11 @@ public class EntityGatherService extends BaseService {
 	 */
 	public Paging<Map<String, Object>> getEntityGatherList(Paging<Map<String, Object>> pageInfo,
 			Map<String, Object> param) throws Exception {
-		Paging<Map<String, Object>> ans = dao.list(pageInfo, param, SQLSPACE + "getEntityGatherList");
-		return ans;
+		return dao.list(pageInfo, param, SQLSPACE + "getEntityGatherList");
 	}
 	
 	public List<Map<String, Object>> getEntityMappingCode(Map<String, Object> param) throws Exception {
-		List<Map<String, Object>> ans = dao.list(param, SQLSPACE + "getEntityMappingCode");
-		return ans;
+		return dao.list(param, SQLSPACE + "getEntityMappingCode");
 	}
 	
 
@@ -64,8 +61,7 @@ public class EntityGatherService extends BaseService {
 	 */
 	public Paging<Map<String, Object>> getEntityListInfo(Paging<Map<String, Object>> pageInfo, Map<String, Object> param)
 			throws Exception {
-		Paging<Map<String, Object>> rdata = dao.list(pageInfo, param, SQLSPACE + "getEntityListInfo");
-		return rdata;
+		return dao.list(pageInfo, param, SQLSPACE + "getEntityListInfo");
 	}
 	
 	/**
@@ -76,8 +72,7 @@ public class EntityGatherService extends BaseService {
 	 * @throws Exception
 	 */
 	public List<Map<String, Object>> getMatchEntityFiled(Map<String, Object> param) throws Exception {
-		List<Map<String, Object>> rdata = dao.list(param, SQLSPACE + "getMatchEntityFiled");
-		return rdata;
+		return dao.list(param, SQLSPACE + "getMatchEntityFiled");
 	}
 
 	/**
@@ -190,7 +185,7 @@ public class EntityGatherService extends BaseService {
 		String msg = "";
 		for (String entity_id : identity_ids) {
 			param.put("entity_id", entity_id);
-			Map<String, Object> rdata = (Map<String, Object>) dao.get(param, "doEntityFieldValid");
+			Map<String, Object> rdata = dao.get(param, "doEntityFieldValid");
 			//验证标识字段是否添加
 			int num  = MapUtil.getInteger(rdata, "TOTAL", 0);
 			if(num >= 1){
@@ -242,8 +237,7 @@ public class EntityGatherService extends BaseService {
 	}
 
 	public List<Map<String, Object>> getEntityFieldList(Map<String, Object> param) throws Exception {
-		List<Map<String, Object>> ans = dao.list(param, SQLSPACE + "getEntityFieldList");
-		return ans;
+		return dao.list(param, SQLSPACE + "getEntityFieldList");
 	}
 
 	public Map<String, Object> getEntityGatherDetailData(Map<String, Object> param) throws Exception {
@@ -288,8 +282,7 @@ public class EntityGatherService extends BaseService {
 	 * @throws Exception
 	 */
 	public List<Map<String, Object>> getEntityListInfo(Map<String, Object> param) throws Exception {
-		List<Map<String, Object>> rdata = dao.list(param, SQLSPACE + "getEntityListInfo");
-		return rdata;
+		return dao.list(param, SQLSPACE + "getEntityListInfo");
 	}
 
 	/**

@@ -158,10 +158,10 @@ public class EntityService extends BaseService {
 	public Map<String, Object> get(Map<String, Object> queryMap) {
 		Map<String, Object> entity;
 		if (queryMap.containsKey("hasGather") && "true".equals(queryMap.get("hasGather"))) {
-			entity = (Map<String, Object>)this.dao.get(queryMap, SQLSPACE + "getGatherData");
+			entity = this.dao.get(queryMap, SQLSPACE + "getGatherData");
 		}
 		else {
-			entity = (Map<String, Object>)this.dao.get(queryMap, sqlPackage + ".get");
+			entity = this.dao.get(queryMap, sqlPackage + ".get");
 		}
 		if (entity == null) {
 			return null;
@@ -305,8 +305,7 @@ public class EntityService extends BaseService {
 		entityMap.put("CREATE_DATE", curDate);
 		entityMap.put("UPDATE_DATE", curDate);
 		//读取实体字段表
-		List<Map<String, Object>> fields = new ArrayList<Map<String, Object>>();
-		fields = (List<Map<String, Object>>)entityMap.get("fields");
+		List<Map<String, Object>> fields = (List<Map<String, Object>>)entityMap.get("fields");
 		List<Map<String, Object>> datasets = (List<Map<String, Object>>)entityMap.get("datasets");
 		dao.insert(entityMap, sqlPackage + ".insert");
 		for (Map<String, Object> row : (List<Map<String, Object>>) ListUtils.union(fields, datasets)) {

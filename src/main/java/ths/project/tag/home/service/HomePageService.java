@@ -24,11 +24,9 @@ public class HomePageService extends BaseService {
      * @return
      * @throws Exception
      */
-    @SuppressWarnings("unchecked")
     public Map<String,Object> getSumTagInfo(Map<String,Object> param) throws Exception{
-        // The unchecked cast assumes the getSumTagInfo statement returns a single row as a column
-        // map.
-        return (Map<String,Object>) this.dao.get(param,SQLSPACE + "getSumTagInfo");
+        // The getSumTagInfo statement returns a single row as a column map.
+        return this.dao.get(param,SQLSPACE + "getSumTagInfo");
     }
 
     /**

@@ -191,7 +191,7 @@ public class TagEntityGEntity extends AbstractRule {
                       TASKSTRATEGY);
 
                   if (TASKSTRATEGY == 1) {
-                    addKeyValue(itemList, "data_is_valid", "true");
+                    addKeyValue(itemList, this.validKey, "true");
                   }
                   jsonData = EsDocumentUtil.addOrUpdateEntityByBulk(indexName,
                       idkey, itemList, gentity);
@@ -217,22 +217,21 @@ public class TagEntityGEntity extends AbstractRule {
 
                 // The same pages are written a second time through the space bulk call, with
                 // freshly copied rows.
-                int size1 = dataList.size();
-                for (int i = 0; i < size1; i++) {
+                for (int i = 0; i < size; i++) {
                   this.logInfo.append("标签实体【" + this.entity.get("ENTITY_CODE")
                       + "】数据[空间数据]进入汇聚实体【" + indexName + "】ES页号：")
                       .append(i + 1).append("\n");
                   this.log.info("标签实体【" + this.entity.get("ENTITY_CODE")
                       + "】数据[空间数据]汇聚实体【" + indexName + "】总记录数："
                       + MapUtil.getString(getParamMap(), "pagesum") + " 当前页 ："
-                      + (i + 1) + " 总页数 ：" + size1 + " 分页大小 ："
+                      + (i + 1) + " 总页数 ：" + size + " 分页大小 ："
                       + MapUtil.getString(getParamMap(), "pagesize"));
                   itemList = copyListByField(dataList.get(i),
                       this.entityFields.get(indexName), indexName, idkey,
                       TASKSTRATEGY);
 
                   if (TASKSTRATEGY == 1) {
-                    addKeyValue(itemList, "data_is_valid", "true");
+                    addKeyValue(itemList, this.validKey, "true");
                   }
                   jsonData = EsDocumentUtil.addOrUpdateSpaceByBulk(indexName,
                       idkey, itemList, gentity);
@@ -323,29 +322,28 @@ public class TagEntityGEntity extends AbstractRule {
         + schemaTag
         + ".T_TAG_ENTITYMAPPING B ON A.ENTITY_ID=B.GENTITY_ID and b.GENTITY_FIELD_CODE=a.FIELD_CODE AND B.ENTITY_ID=? WHERE A.ENTITY_ID = ?";
     try {
-      this.entity = (Map<String, Object>) this.qr.query(basecon, entitySql,
-          new MapHandler(), new Object[] { getJobId() });
+      this.entity = this.qr.query(basecon, entitySql,
+          new MapHandler(), getJobId());
       if (MapUtils.isEmpty(this.entity)) {
         // 实体已由 TagEntity 读到，这里无行说明没有映射它的汇聚实体
         this.logInfo.append("根据标签实体ID未查询到对应的汇聚实体：[entityId:" + getJobId() + "]，无需更新汇聚实体！\n");
         return;
       }
-      List<Map<String, Object>> etys = (List<Map<String, Object>>) this.qr
-          .query(basecon, gentitySql, new MapListHandler(),
-              new Object[] { getJobId() });
+      List<Map<String, Object>> etys = this.qr
+          .query(basecon, gentitySql, new MapListHandler(), getJobId());
       if (etys.size() > 0) {
         this.gentitys = new HashMap<String, Map<String, Object>>();
         this.entityFields = new HashMap<String, List<Map<String, Object>>>();
         for (Map<String, Object> ety : etys) {
           // Two gathering entities with the same code keep only the last row.
           this.gentitys.put(MapUtil.getString(ety, "GENTITY_CODE"), ety);
-          if (((List<Map<String, Object>>) this.qr
+          if (this.qr
               .query(basecon, entityFieldOnSql, new MapListHandler(),
-                  new Object[] { getJobId(), MapUtil.getString(ety, "GENTITY_ID") })).size() > 0) {
+                  getJobId(), MapUtil.getString(ety, "GENTITY_ID")).size() > 0) {
             this.entityFields.put(
                 MapUtil.getString(ety, "GENTITY_CODE"),
                 this.qr.query(basecon, entityFieldSql, new MapListHandler(),
-                    new Object[] { getJobId(), MapUtil.getString(ety, "GENTITY_ID") }));
+                    getJobId(), MapUtil.getString(ety, "GENTITY_ID")));
           } else {
             this.logInfo.append("汇聚实体【" + ety.get("GENTITY_CODE") + "】无映射字段！\n");
           }
@@ -393,15 +391,14 @@ public class TagEntityGEntity extends AbstractRule {
           // "POI_42", so the same source id under two tag entities yields two documents.
           if (idKey.equals(gfieldKey))
             rdata.put(gfieldKey,
-                new StringBuilder().append(this.entity.get("ENTITY_CODE"))
-                    .append("_").append(row.get(fieldKey)).toString());
+                this.entity.get("ENTITY_CODE") + "_" + row.get(fieldKey));
           else {
             rdata.put(gfieldKey, row.get(fieldKey));
           }
         }
       }
       if (TASKSTRATEGY == 1)
-        rdata.put("data_is_valid", "true");
+        rdata.put(this.validKey, "true");
       rdata.put("TAG_ENTITY_CODE", this.entity.get("ENTITY_CODE"));
       rdata.put("TAG_ENTITY_NAME", this.entity.get("ENTITY_NAME"));
       rdata.put("TAG_TOPIC_CODE", this.entity.get("TOPIC_CODE"));

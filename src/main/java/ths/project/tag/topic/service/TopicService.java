@@ -64,13 +64,11 @@ public class TopicService extends BaseService {
 	};
 
 	public Paging<Map<String, Object>> list(Paging<Map<String, Object>> pageInfo, Map<String, Object> queryMap) {
-		Paging<Map<String, Object>> result = dao.list(pageInfo, queryMap, sqlPackage + ".list");
-		return result;
+		return dao.list(pageInfo, queryMap, sqlPackage + ".list");
 	}
 
 	public Map<String, Object> get(Map<String, Object> queryMap) {
-		Map<String, Object> topic = dao.get(queryMap, sqlPackage + ".get");
-		return topic;
+		return dao.get(queryMap, sqlPackage + ".get");
 	}
 
 	@Transactional
@@ -307,7 +305,7 @@ public class TopicService extends BaseService {
 	
 	public void improveTagJson(List<Map<String, Object>> tags) {
 		for (Iterator<Map<String, Object>> itor = tags.iterator(); itor.hasNext();) {
-			Map<String, Object> tag = (Map<String, Object>) itor.next();
+			Map<String, Object> tag = itor.next();
 			// nodeType must be present, or trim throws.
 			String nodeType = MapUtils.getString(tag, "nodeType").trim();
 			String tagCode =MapUtils.getString(tag, "tagCode");
@@ -342,16 +340,12 @@ public class TopicService extends BaseService {
 	}
 	
 	public List<Map<String, Object>> getRangeValue(String json){
-		List<Map<String, Object>> rangevalue = JsonUtil.toCollection(json, new TypeReference<List<Map<String, Object>>>() {
+		return JsonUtil.toCollection(json, new TypeReference<List<Map<String, Object>>>() {
 		});
-		
-		return rangevalue;
 	} 
 
 	public List<Map<String, Object>> getQuickTagsByTopicCode(Map<String, Object> queryMap) {
-		List<Map<String, Object>> tags = dao.list(queryMap, sqlPackage + ".selectQuickTagsByTopicCode");
-
-		return tags;
+		return dao.list(queryMap, sqlPackage + ".selectQuickTagsByTopicCode");
 	}
 	
 	@Cacheable(value = "THS.TOPIC.CACHE", key = "'TOPIC-' +#queryMap[\"entityCode\"]+#queryMap[\"menuId\"]",cacheManager="cacheManagerQuarter")
