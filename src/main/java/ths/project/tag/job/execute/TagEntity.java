@@ -247,12 +247,12 @@ public class TagEntity extends AbstractRule {
 			}
 			AbstractRule abstractRule = (AbstractRule) Class.forName("ths.project.tag.job.execute.TagEntityGEntity")
 					.newInstance();
-			Map<String, String> itemMap = this.getParamMap();
+			Map<String, String> paramMap = this.getParamMap();
 			// The follow-up rule receives the total row count and page size along with the page
 			// lists.
-			itemMap.put("pagesum", String.valueOf(pagesum));
-			itemMap.put("pagesize", String.valueOf(pagesize));
-			abstractRule.setParamMap(itemMap);
+			paramMap.put("pagesum", String.valueOf(pagesum));
+			paramMap.put("pagesize", String.valueOf(pagesize));
+			abstractRule.setParamMap(paramMap);
 			abstractRule.setCon(getCon());
 			abstractRule.setJobId(getJobId());
 			abstractRule.setLogInfo(getLogInfo());

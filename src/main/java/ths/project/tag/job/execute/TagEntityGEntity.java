@@ -329,23 +329,23 @@ public class TagEntityGEntity extends AbstractRule {
         this.logInfo.append("根据标签实体ID未查询到对应的汇聚实体：[entityId:" + getJobId() + "]，无需更新汇聚实体！\n");
         return;
       }
-      List<Map<String, Object>> etys = this.qr
+      List<Map<String, Object>> gentityRows = this.qr
           .query(basecon, gentitySql, new MapListHandler(), getJobId());
-      if (etys.size() > 0) {
+      if (gentityRows.size() > 0) {
         this.gentitys = new HashMap<String, Map<String, Object>>();
         this.entityFields = new HashMap<String, List<Map<String, Object>>>();
-        for (Map<String, Object> ety : etys) {
+        for (Map<String, Object> gentityRow : gentityRows) {
           // Two gathering entities with the same code keep only the last row.
-          this.gentitys.put(MapUtil.getString(ety, "GENTITY_CODE"), ety);
+          this.gentitys.put(MapUtil.getString(gentityRow, "GENTITY_CODE"), gentityRow);
           if (this.qr
               .query(basecon, entityFieldOnSql, new MapListHandler(),
-                  getJobId(), MapUtil.getString(ety, "GENTITY_ID")).size() > 0) {
+                  getJobId(), MapUtil.getString(gentityRow, "GENTITY_ID")).size() > 0) {
             this.entityFields.put(
-                MapUtil.getString(ety, "GENTITY_CODE"),
+                MapUtil.getString(gentityRow, "GENTITY_CODE"),
                 this.qr.query(basecon, entityFieldSql, new MapListHandler(),
-                    getJobId(), MapUtil.getString(ety, "GENTITY_ID")));
+                    getJobId(), MapUtil.getString(gentityRow, "GENTITY_ID")));
           } else {
-            this.logInfo.append("汇聚实体【" + ety.get("GENTITY_CODE") + "】无映射字段！\n");
+            this.logInfo.append("汇聚实体【" + gentityRow.get("GENTITY_CODE") + "】无映射字段！\n");
           }
         }
       } else {
@@ -376,7 +376,7 @@ public class TagEntityGEntity extends AbstractRule {
    */
   private List<Map<String, Object>> copyListByField(
       List<Map<String, Object>> data, List<Map<String, Object>> fields,
-      String key, String idKey, int TASKSTRATEGY) {
+      String indexName, String idKey, int TASKSTRATEGY) {
     List<Map<String, Object>> rlist = new ArrayList<Map<String, Object>>();
     Map<String, Object> rdata = null;
     String fieldKey = null;

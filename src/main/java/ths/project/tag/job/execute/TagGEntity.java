@@ -299,23 +299,23 @@ public class TagGEntity extends AbstractRule {
 				logInfo.append("根据ID未查询到对应的汇聚实体：[gentityId:"+getJobId()+"]！\n");
 				throw new InvalidArgumentsException("根据ID未查询到对应的汇聚实体：[gentityId:"+getJobId()+"]！");
 			}
-			Map<String, Object> ety;
-			List<Map<String, Object>> etys = qr.query(basecon, entitySql, new MapListHandler(),getJobId());
+			Map<String, Object> entityRow;
+			List<Map<String, Object>> entityRows = qr.query(basecon, entitySql, new MapListHandler(),getJobId());
 			entitys = new HashMap<String, Map<String, Object>>();
 			entityFields = new HashMap<String, List<Map<String, Object>>>();
-			for (int i = 0; i < etys.size(); i++) {
-				ety = etys.get(i);
+			for (int i = 0; i < entityRows.size(); i++) {
+				entityRow = entityRows.get(i);
 				// GROUP BY includes TOPIC_CODE, so an entity with several topics gives several
 				// rows, and the last row wins.
-				entitys.put(MapUtil.getString(ety, "ENTITY_CODE"), ety);
-				String entityId = ety.get("ENTITY_ID").toString();
+				entitys.put(MapUtil.getString(entityRow, "ENTITY_CODE"), entityRow);
+				String entityId = entityRow.get("ENTITY_ID").toString();
 				// The inner join checks that at least one gathered field is mapped for this
 				// entity. The left join then returns every gathered field, and unmapped ones come
 				// back with a null ENTITY_FIELD_CODE.
 				if (qr.query(basecon, entityFieldOnSql, new MapListHandler(), entityId, getJobId()).size() > 0) {
-					entityFields.put(MapUtil.getString(ety, "ENTITY_CODE"), qr.query(basecon, entityFieldSql, new MapListHandler(), entityId, getJobId()));
+					entityFields.put(MapUtil.getString(entityRow, "ENTITY_CODE"), qr.query(basecon, entityFieldSql, new MapListHandler(), entityId, getJobId()));
 				}else{
-					logInfo.append("标签实体【"+ety.get("ENTITY_CODE")+"】无映射字段！\n");
+					logInfo.append("标签实体【"+entityRow.get("ENTITY_CODE")+"】无映射字段！\n");
 				}
 			}
 		} catch (SQLException e) {

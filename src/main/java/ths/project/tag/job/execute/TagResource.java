@@ -83,8 +83,7 @@ public class TagResource extends AbstractRule {
 		paramMap.put("pageSize", "5000");
 		paramMap.put("pageNum", "1");
 		Paging<Map<String, Object>> page = new Paging<Map<String, Object>>();
-		Map<String, Object> datamap = new HashMap<String, Object>();
-		datamap = getDataSetReportData(page, restClient, paramMap);// 拿第一页数据
+		Map<String, Object> datamap = getDataSetReportData(page, restClient, paramMap);// 拿第一页数据
 		// pageInfo from the first response supplies the total and page count used for the
 		// remaining pages.
 		page = (Paging<Map<String, Object>>) datamap.get("pageInfo");
@@ -104,8 +103,7 @@ public class TagResource extends AbstractRule {
 			/* 循环分页 */
 			for (int i = 2; i <= page.getPages(); i++) {
 				paramMap.put("pageNum", String.valueOf(i));
-				Map<String, Object> datamapFor = new HashMap<String, Object>();
-				datamapFor = getDataSetReportData(page, restClient, paramMap);
+				Map<String, Object> datamapFor = getDataSetReportData(page, restClient, paramMap);
 				result = EsDocumentUtil.addOrUpdateTagByBulk(indexName, MapUtils.getString(jobInfo, "TAG_CODE"), datalist(datamapFor), tagValueType);
 				log.info("标签进入ES页号："+ i);
 				logInfo.append("标签进入ES页号："+ i +"\n");
@@ -155,8 +153,8 @@ public class TagResource extends AbstractRule {
 		if (StringUtils.isEmpty(xmlname)) {
 			return null;
 		}
-		String reportApiColumns_url = reporturl + "/report/api/" + xmlname + "/data?" + reportparam;
-		return restClient.getRestReportPage(page, reportApiColumns_url, null, HttpMethod.GET);
+		String reportDataUrl = reporturl + "/report/api/" + xmlname + "/data?" + reportparam;
+		return restClient.getRestReportPage(page, reportDataUrl, null, HttpMethod.GET);
 
 	}
 
@@ -177,22 +175,21 @@ public class TagResource extends AbstractRule {
 		String joinname = dataset_join_name.substring(dataset_join_name.indexOf("【") + 1, dataset_join_name.indexOf("】"));
 		int joinnameno = 0;
 
-		net.minidev.json.JSONArray jsonarray = null;
-		jsonarray = (net.minidev.json.JSONArray) datamap.get("list");
+		JSONArray jsonarray = (JSONArray) datamap.get("list");
 
 		List<Map<String, Object>> fList = new ArrayList<Map<String, Object>>();
 
 		// Row 0 is the header, so a list with one row or none yields an empty result.
 		if (jsonarray.size() > 1) {
 			for (int j = 0; j < jsonarray.size(); j++) {
-				net.minidev.json.JSONArray job = (net.minidev.json.JSONArray) jsonarray.get(j);
-				if (job.size() > 0) {
+				JSONArray row = (JSONArray) jsonarray.get(j);
+				if (row.size() > 0) {
 					if (j == 0) {
-						for (int i = 0; i < job.size(); i++) {
-							if (job.get(i).equals(fieldname)) {
+						for (int i = 0; i < row.size(); i++) {
+							if (row.get(i).equals(fieldname)) {
 								fieldnameno = i;
 							}
-							if (job.get(i).equals(joinname)) {
+							if (row.get(i).equals(joinname)) {
 								joinnameno = i;
 							}
 						}
@@ -200,8 +197,8 @@ public class TagResource extends AbstractRule {
 
 						// Each non-empty data row becomes {KEY: join column, VALUE: field column}.
 						Map<String, Object> fMap = new HashMap<String, Object>();
-						fMap.put("KEY", job.get(joinnameno));
-						fMap.put("VALUE", job.get(fieldnameno));
+						fMap.put("KEY", row.get(joinnameno));
+						fMap.put("VALUE", row.get(fieldnameno));
 						fList.add(fMap);
 					}
 

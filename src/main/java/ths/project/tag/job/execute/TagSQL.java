@@ -28,7 +28,7 @@ public class TagSQL extends AbstractRule {
 
 	private final Logger log = LoggerFactory.getLogger(getClass());
 
-	private Map<String, Object> sqldata_souce;
+	private Map<String, Object> sqlDataSource;
 
 	private Map<String, Object> jobInfo;
 	private TagExecTasktrackerService service;
@@ -43,7 +43,7 @@ public class TagSQL extends AbstractRule {
 		// Created here because init() needs it for both the job and data source lookups.
 		service = new TagExecTasktrackerService(MapUtils.getString(super.getParamMap(), "schemaPublic"),
 				MapUtils.getString(super.getParamMap(), "schemaTag"));
-		java.sql.Connection con = null;
+		Connection con = null;
 		try {
 			this.init();
 			// 获取SQL数据
@@ -56,9 +56,9 @@ public class TagSQL extends AbstractRule {
 			String reg_colname = "[\\s\\r\\n]+([kK])([eE])([yY])\\b[\\s\\r\\n]*";
 
 			sqldata_sql = sqldata_sql.replaceAll(reg_colname, " \"KEY\" ");
-			// init() throws when sqldata_souce is empty, so this branch always runs after a normal
+			// init() throws when sqlDataSource is empty, so this branch always runs after a normal
 			// return.
-			if (!MapUtils.isEmpty(sqldata_souce)) {
+			if (!MapUtils.isEmpty(sqlDataSource)) {
 
 				String tagCode = MapUtils.getString(jobInfo, "TAG_CODE");
 				String indexName = MapUtils.getString(jobInfo, "ENTITY_CODE");
@@ -96,7 +96,7 @@ public class TagSQL extends AbstractRule {
 					logInfo.append("当前标签设置更新类型为增量更新，开始更新标签...\n");
 				}
 
-				con = TagJdbcUtil.getConn(sqldata_souce);
+				con = TagJdbcUtil.getConn(sqlDataSource);
 
 				Paging<Map<String, Object>> page = new Paging<Map<String, Object>>(1, 5000);
 
@@ -159,20 +159,20 @@ public class TagSQL extends AbstractRule {
 
 		// 获取数据库源,根据数据源ID获取数据源配置
 
-		String sqldata_souceid = jobInfo.get("SQLDATA_SOUCE") == null ? "" : jobInfo.get("SQLDATA_SOUCE").toString();
-		if (StringUtils.isNotEmpty(sqldata_souceid)) {
+		String sqlDataSourceId = jobInfo.get("SQLDATA_SOUCE") == null ? "" : jobInfo.get("SQLDATA_SOUCE").toString();
+		if (StringUtils.isNotEmpty(sqlDataSourceId)) {
 			try {
-				sqldata_souce = service.searchDataSourceInfo(basecon, sqldata_souceid);
+				sqlDataSource = service.searchDataSourceInfo(basecon, sqlDataSourceId);
 			} catch (SQLException e) {
 				e.printStackTrace();
 				logInfo.append(e.getMessage()).append("\n");
-				throw new InvalidArgumentsException("根据ID未查询到对应的数据数据源：[DATASOURCE_ID:" + sqldata_souceid + "]！");
+				throw new InvalidArgumentsException("根据ID未查询到对应的数据数据源：[DATASOURCE_ID:" + sqlDataSourceId + "]！");
 			}
 		}
 
-		if (MapUtils.isEmpty(sqldata_souce)) {
-			logInfo.append("根据ID未查询到对应的数据数据源：[DATASOURCE_ID:").append(sqldata_souceid).append("]！").append("\n");
-			throw new InvalidArgumentsException("根据ID未查询到对应的数据数据源：[DATASOURCE_ID:" + sqldata_souceid + "]！");
+		if (MapUtils.isEmpty(sqlDataSource)) {
+			logInfo.append("根据ID未查询到对应的数据数据源：[DATASOURCE_ID:").append(sqlDataSourceId).append("]！").append("\n");
+			throw new InvalidArgumentsException("根据ID未查询到对应的数据数据源：[DATASOURCE_ID:" + sqlDataSourceId + "]！");
 		}
 
 	}
