@@ -38,41 +38,41 @@ public class TagZkClientUtils {
 				return null;
 			}
 			results = new ArrayList<Map<String,Object>>();
-			for (String temp : children) {
+			for (String nodeType : children) {
 				// For type "tasktracker" only TASK_TRACKER nodes are read; any other type reads
 				// every node type.
 				if (StringUtils.isNotEmpty(type) && "tasktracker".equalsIgnoreCase(type) 
-						&& !temp.equalsIgnoreCase("TASK_TRACKER")) {
+						&& !nodeType.equalsIgnoreCase("TASK_TRACKER")) {
 					continue;
 				}
 				
-				List<String> c = zkClient.getChildren(BASEPATH+"/"+temp);
+				List<String> nodes = zkClient.getChildren(BASEPATH+"/"+nodeType);
 				
-				if(CollectionUtils.isEmpty(c)) {
+				if(CollectionUtils.isEmpty(nodes)) {
 					continue;
 				}
-				for (String t : c) {
+				for (String node : nodes) {
 					// Children look like address?key=value&...; one without "?" or with unreadable
 					// params stops reading that node type.
-					if(!t.contains("?")) {
+					if(!node.contains("?")) {
 						System.out.println("IP不存在");
 						break;
 					}
 					//解析IP
-					String ipPort = t.substring(0, t.indexOf("?"));
+					String ipPort = node.substring(0, node.indexOf("?"));
 					ipPort = analyzeIp(ipPort);
 					//解析字符串为Map对象
-					String params = t.substring(t.indexOf("?")+1);
-					Map<String, Object> resultParem = analyzeParam(params);
-					if(resultParem == null) {
+					String params = node.substring(node.indexOf("?")+1);
+					Map<String, Object> nodeParams = analyzeParam(params);
+					if(nodeParams == null) {
 						break;
 					}
 					
 					Map<String, Object> resultMap = new HashMap<>();
-					resultMap.put("NODE_TYPE", temp);
-					resultMap.put("GROUP", resultParem.get("group"));
+					resultMap.put("NODE_TYPE", nodeType);
+					resultMap.put("GROUP", nodeParams.get("group"));
 					resultMap.put("IP", ipPort);
-					resultMap.put("HTTP_CMD_PORT", resultParem.get("httpCmdPort"));
+					resultMap.put("HTTP_CMD_PORT", nodeParams.get("httpCmdPort"));
 					results.add(resultMap);
 				}
 			}

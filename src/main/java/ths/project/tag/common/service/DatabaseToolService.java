@@ -153,9 +153,9 @@ public class DatabaseToolService extends BaseService{
 		Connection conn = TagConnectionJDBC.getConn(driver, url, username, password);
 
 		// tablename 形如 "模式.表名"
-		String[] stab = tablename.split("\\.");
+		String[] schemaAndTable = tablename.split("\\.");
 		try {
-			rdata = buildColumnNodes(tablename, new DatasourceManager().getTableColumns(conn, stab[0], stab[1]), jdbcType);
+			rdata = buildColumnNodes(tablename, new DatasourceManager().getTableColumns(conn, schemaAndTable[0], schemaAndTable[1]), jdbcType);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;
@@ -218,8 +218,8 @@ public class DatabaseToolService extends BaseService{
 			if("sql".equals(type)){
 				columnList = new DatasourceManager().getSqlColumns(sql, conn);
 			}else if("table".equals(type)){
-				String[] stab = sql.split("\\.");
-				columnList = new DatasourceManager().getTableColumns(conn, stab[0], stab[1]);
+				String[] schemaAndTable = sql.split("\\.");
+				columnList = new DatasourceManager().getTableColumns(conn, schemaAndTable[0], schemaAndTable[1]);
 			}
 			Map<String, Object> rmap  = null;
 			for (MetaColumn column : columnList) {

@@ -96,9 +96,9 @@ public class TagCommonController {
 				String url = String.valueOf(datasource.get("JDBCURL"));
 				String username = String.valueOf(datasource.get("USERNAME"));
 				String password = String.valueOf(datasource.get("PASSWORD"));
-				String[] args = String.valueOf(param.get("id")).split("\\.");
-				String schema = args[0];
-				String types = args[1];
+				String[] idParts = String.valueOf(param.get("id")).split("\\.");
+				String schema = idParts[0];
+				String types = idParts[1];
 				rlist = databaseToolService.getDataSourceSelectTable(driver, url, username, password, schema, types);
 			}
 		}

@@ -198,9 +198,9 @@ public class DefineController extends BaseController {
 			result.addObject("tag", new Tag());
 		}
 		// 分组
-		Object parentId = queryMap.get("GROUP_ID");
-		if(parentId != null && StringUtils.isNotBlank(parentId.toString())){
-			queryMap.put("GROUP_ID", parentId);
+		Object groupId = queryMap.get("GROUP_ID");
+		if(groupId != null && StringUtils.isNotBlank(groupId.toString())){
+			queryMap.put("GROUP_ID", groupId);
 			result.addObject("group", defineService.getGroup(queryMap));
 		}
 		// 所有LTS任务节点

@@ -289,10 +289,10 @@ public class EntityService extends BaseService {
 
 	@Transactional
 	public void copy(Map<String, Object> paramMap) {
-		copy_entity(paramMap);
+		copyEntity(paramMap);
 	}
 
-	private void copy_entity(Map<String, Object> paramMap) {
+	private void copyEntity(Map<String, Object> paramMap) {
 		//读取实体主表并生成副本信息
 		Map<String, Object> entityMap = get(paramMap);
 		if (entityMap == null) {

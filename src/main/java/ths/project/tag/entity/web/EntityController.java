@@ -221,15 +221,13 @@ public class EntityController extends BaseController {
 				}else if(StringUtils.isBlank(tagValueYes)&&StringUtils.isNotBlank(tagValueNo)){
 					filters.add(new EsExistsFilter(tagCode));
 				}
-				List<Map<String, Object>> fieldList;
 				if(fields != null){
-					fieldList = fields;
 					Map<String, Object> indexMapping = EsIndexUtil.getIndexMapping(indexName);
 					if(MapUtils.isEmpty(indexMapping)){
 						return result;
 					}
 					String key = null;
-					for (Map<String, Object> f : fieldList) {
+					for (Map<String, Object> f : fields) {
 						key = MapUtils.getString(f, "FIELD_CODE");
 						if(indexMapping.containsKey(key) && "text".equals(((Map<String,Object>)indexMapping.get(key)).get("type"))){
 							qfStr.append(key).append(",");
@@ -348,9 +346,7 @@ public class EntityController extends BaseController {
 				filters.add(new EsTermsFilter(tagCode, tagValue.split("\\$"),true));
 			}
 			try {
-				List<Map<String, Object>> fieldList;
 				if(fields != null){
-					fieldList = fields;
 					Map<String, Object> indexMapping = EsIndexUtil.getIndexMapping(indexName);
 					if(MapUtils.isEmpty(indexMapping)){
 						pageInfo.setTotal(0l);
@@ -359,7 +355,7 @@ public class EntityController extends BaseController {
 						return result;
 					}
 					String key = null;
-					for (Map<String, Object> f : fieldList) {
+					for (Map<String, Object> f : fields) {
 						key = MapUtils.getString(f, "FIELD_CODE");
 						if(indexMapping.containsKey(key) && "text".equals(((Map<String,Object>)indexMapping.get(key)).get("type"))){
 							qfStr.append(key).append(",");
@@ -419,18 +415,18 @@ public class EntityController extends BaseController {
 		String indexName=MapUtils.getString(entity, "ENTITY_CODE");
 		String[] vals=null;
 		try {
-			List<String> mutiValTags=new ArrayList<String>();
+			List<String> showKeys=new ArrayList<String>();
 			for (String key : queryMap.keySet()) {
 				vals=queryMap.get(key).toString().split("\\$");
 				if(key.endsWith("Show")){
-					mutiValTags.add(key);
+					showKeys.add(key);
 				}
 				if(vals.length>1){
 					queryMap.put(key, vals);
 				}
 			}
-			if(mutiValTags.size()>0){
-				for (String tagCodeShow : mutiValTags) {
+			if(showKeys.size()>0){
+				for (String tagCodeShow : showKeys) {
 					queryMap.remove(tagCodeShow);
 				}
 			}

@@ -88,7 +88,6 @@ public class EntityGatherController extends BaseController {
             List<String> entity_codes = new ArrayList<String>();
             List<String> entity_names = new ArrayList<String>();
             for (Map<String, Object> mapping : mappingList) {
-                mapping.get("ENTITY_CODE");
                 entity_codes.add(MapUtil.getString(mapping, "ENTITY_CODE"));
                 entity_names.add(MapUtil.getString(mapping, "ENTITY_NAME"));
             }
@@ -226,15 +225,15 @@ public class EntityGatherController extends BaseController {
     @RequestMapping(value = "/showAddMthField")
     public ModelAndView showAddMthField(@RequestParam Map<String, Object> param) throws Exception {
         ModelAndView mv=new ModelAndView("/tag/entity/entity_gather_show_addmthfield");
-        List<Map<String, Object>> gmappingFiled = this.entityGatherService.getMatchEntityFiled(param);
+        List<Map<String, Object>> mappedFields = this.entityGatherService.getMatchEntityFiled(param);
         // gfield holds distinct gatherer field codes, joined with commas in HashSet order, which
         // is not stable. efield is keyed by entity field code and used as a lookup of mapped
         // codes.
         Set<String> gfield = new HashSet<String>();
         Map<String, Object> efield = new HashMap<String, Object>();
-        for (Map<String, Object> feild : gmappingFiled) {
-            gfield.add(MapUtil.getString(feild, "GENTITY_FIELD_CODE"));
-            efield.put(MapUtil.getString(feild, "ENTITY_FIELD_CODE"), feild.get("ENTITY_FIELD_CODE"));
+        for (Map<String, Object> mapping : mappedFields) {
+            gfield.add(MapUtil.getString(mapping, "GENTITY_FIELD_CODE"));
+            efield.put(MapUtil.getString(mapping, "ENTITY_FIELD_CODE"), mapping.get("ENTITY_FIELD_CODE"));
         }
         mv.addObject("efield",efield);
         mv.addObject("gfield",StringUtil.join(gfield.toArray(),","));

@@ -101,12 +101,12 @@ public class TagCountController extends BaseController {
 				int total = MapUtils.getInteger(countResult, "total", 0);
 				// "data" is keyed by tag code; each value holds a doc_count.
 				Map<String, Object> data = (Map<String, Object>) countResult.get("data");
-				Map<String, Object> newTagMap = null;
+				Map<String, Object> tagCountRow = null;
 				for (Map.Entry<String, Object> entry : data.entrySet()) {
-					newTagMap = new HashMap<String, Object>();
+					tagCountRow = new HashMap<String, Object>();
 					String tagCode = entry.getKey();
-					newTagMap.put("total", total);
-					newTagMap.put("tagCode", tagCode);
+					tagCountRow.put("total", total);
+					tagCountRow.put("tagCode", tagCode);
 					int tagCount = MapUtils.getInteger((Map<String, Object>) entry.getValue(), "doc_count");
 					String tagPer = "";
 					if (total > 0) {
@@ -117,12 +117,12 @@ public class TagCountController extends BaseController {
 						DecimalFormat df = new DecimalFormat("#.##");
 						tagPer = df.format(per);
 					}
-					newTagMap.put("tagPer", tagPer);
-					newTagMap.put("tagCount", tagCount);
-					newTagMap.put("dataType", "count");
-					newTagMap.put("checkTime", checkTime);
-					newTagMap.put("entityId", entityId);
-					tagCountList.add(newTagMap);
+					tagCountRow.put("tagPer", tagPer);
+					tagCountRow.put("tagCount", tagCount);
+					tagCountRow.put("dataType", "count");
+					tagCountRow.put("checkTime", checkTime);
+					tagCountRow.put("entityId", entityId);
+					tagCountList.add(tagCountRow);
 				}
 				// Replaces every stored "count" row for this entity, so only tags returned in this
 				// run remain.
@@ -230,15 +230,15 @@ public class TagCountController extends BaseController {
 			List<Map<String, Object>> dataList = new ArrayList<Map<String, Object>>();
 			if (tagList != null && tagList.size() > 0) {
 				try {
-					Map<String, Object> maping = EsIndexUtil.getIndexMapping(ENTITY_CODE);
+					Map<String, Object> indexMapping = EsIndexUtil.getIndexMapping(ENTITY_CODE);
 					// Only getTotal() is read from each search, so one small page is enough. The
 					// object is reassigned on every tag.
 					Paging<Map<String, Object>> pageInfo = new Paging<Map<String, Object>>(1, 1);
 					for (Map<String, Object> tagMap : tagList) {
-						Object tempMaping = maping.get(MapUtils.getString(tagMap, "tagCode"));
+						Object fieldMapping = indexMapping.get(MapUtils.getString(tagMap, "tagCode"));
 						// Only tags mapped as text that have a range and a rangeType of "1" or "2"
 						// are checked for error values.
-						if (tempMaping != null && "text".equals(((Map<String, Object>) tempMaping).get("type")) && tagMap.get("range") != null
+						if (fieldMapping != null && "text".equals(((Map<String, Object>) fieldMapping).get("type")) && tagMap.get("range") != null
 								&& ("1".equals(tagMap.get("rangeType")) || "2".equals(tagMap.get("rangeType")))) {
 							List<TagRange> errorRange = defineService.getTagErrorRange(MapUtils.getString(tagMap, "tagCode"), ENTITY_CODE);
 							if (errorRange.size() > 0) {

@@ -50,7 +50,6 @@ public class JobController extends BaseController {
     @ResponseBody
     public String error(@RequestParam Map<String, Object> param) {
         // Returns the raw LOG_INFO text of the single job log matched by the request parameters.
-        String log_info = jobService.get(param).getLogInfo();
-        return log_info;
+        return jobService.get(param).getLogInfo();
     }
 }

@@ -67,10 +67,10 @@ public class WsTagDataService extends BaseService{
 			// Fetches the first tree level for the given group IDs.
 			List<Map<String, Object>> tlist = dao.list( param,SQLSPACE + "getTagEntityTree");
 			// Child lookups use a copy without groupIds so they filter by parentId only.
-			Map<String, Object> param_ = new HashMap<String, Object>();
-			param_.putAll(param); 
-			param_.remove("groupIds");
-			getTagDefineByPid(tlist, param_, list);
+			Map<String, Object> childParam = new HashMap<String, Object>();
+			childParam.putAll(param); 
+			childParam.remove("groupIds");
+			getTagDefineByPid(tlist, childParam, list);
 			// The final filter holds the given IDs plus the collected descendant IDs.
 			param.put("groupIds", list.toArray());// 将查询出来的目录存入map
 		}
@@ -107,7 +107,7 @@ public class WsTagDataService extends BaseService{
 				tag.put("rangeService", null);
 			}else if(tag.get("rangeService")!=null){
 				String serviceAddr=tag.get("rangeService").toString();
-				if(serviceAddr.toLowerCase().startsWith("http://") == false && serviceAddr.toLowerCase().startsWith("https://") == false){
+				if(!serviceAddr.toLowerCase().startsWith("http://") && !serviceAddr.toLowerCase().startsWith("https://")){
 					String ctx = PropertyConfigure.getProperty("dcp.tag.api.clienturl").toString();
 					tag.put("rangeService", ctx + (serviceAddr.startsWith("/")?serviceAddr:("/" +serviceAddr)) );
 				}

@@ -120,7 +120,7 @@ public class TopicService extends BaseService {
 			});
 			// Reset so this save numbers its nodes 1, 2, 3... in visit order.
 			treeNodeSort.set(0);
-			List<Map<String, Object>> listmap = bulidTreeNodeMap(paramMap.get("TOPIC_ID").toString(), null, list, "");
+			List<Map<String, Object>> listmap = buildTreeNodeList(paramMap.get("TOPIC_ID").toString(), null, list, "");
 			dao.batchInsert(sqlPackage + ".insertTopicTag", listmap);
 		}
 		// The annotation evicts only this topic code's key; this also drops keys built from other
@@ -170,7 +170,7 @@ public class TopicService extends BaseService {
 	 * but is appended after them. Example: a group with one tag gives sorts group=1, tag=2 and
 	 * list order [tag, group].
 	 */
-	private List<Map<String, Object>> bulidTreeNodeMap(String topicId, String pId, List<Map<String, Object>> list,
+	private List<Map<String, Object>> buildTreeNodeList(String topicId, String pId, List<Map<String, Object>> list,
 			String path) {
 		if (pId != null) {
 			// Paths hold new uuids, e.g. top level "", child "/g1", grandchild "/g1/g2".
@@ -196,7 +196,7 @@ public class TopicService extends BaseService {
 			if (map.get("children") != null) {
 				// Children get this node's new uuid as pId, so parent links refer to the
 				// regenerated ids.
-				result.addAll(bulidTreeNodeMap(topicId, map.get("id").toString(), (List) map.get("children"), path));
+				result.addAll(buildTreeNodeList(topicId, map.get("id").toString(), (List) map.get("children"), path));
 			}
 			result.add(map);
 		}

@@ -1,6 +1,5 @@
 package ths.project.tag.topic.web;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -47,9 +46,7 @@ public class TopicController extends BaseController {
         }
         result.addAllObjects(queryMap);
 
-        List<Map<String, Object>> entityList = new ArrayList<Map<String, Object>>();
-
-        entityList = entityService.getEntityAgList(queryMap);
+        List<Map<String, Object>> entityList = entityService.getEntityAgList(queryMap);
         result.addObject("entityList", entityList);
         if (entityList != null && entityList.size() > 0) {
             result.addObject("ENTITY_ID", entityList.get(0).get("ENTITY_ID"));

@@ -30,8 +30,7 @@ public class TagCustomApiController {
         String customFieldValue = "";
 
         try {
-            Map<String, Object> tagMap = new HashMap<>();
-            tagMap = EsDocumentUtil.findDocumentById(entityCode, docId);
+            Map<String, Object> tagMap = EsDocumentUtil.findDocumentById(entityCode, docId);
             customFieldValue = MapUtils.getString(tagMap, tagCode);
 
         } catch (IOException e) {
